@@ -75,6 +75,8 @@ public class RecoveryParser extends DefaultHandler {
 		// Return codes are the TASK_ constants in SettingsBackupActivity, and the screen maps each
 		// one to a toast.
 		SAXParserFactory parserfactory = SAXParserFactory.newInstance();
+		// The handlers match elements by localName, which only a namespace-aware parser fills in.
+		parserfactory.setNamespaceAware(true);
 
 		try {
 			String path = Environment.getExternalStorageDirectory().getPath();

@@ -158,9 +158,9 @@ public class TimerActivity extends Activity implements View.OnClickListener {
         initLayout();
         initDataList();
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
-        // The screen closes when an ALARM_KILLED broadcast arrives locally; onDestroy unregisters
-        // this receiver.
-        mLocalBroadcastManager.registerReceiver(mReceiver, new IntentFilter(TokikoApplication.ALARM_KILLED));
+        // The screen closes when TimerService's TIMER_KILLED broadcast arrives locally; onDestroy
+        // unregisters this receiver.
+        mLocalBroadcastManager.registerReceiver(mReceiver, new IntentFilter(TokikoApplication.TIMER_KILLED));
     }
 
     @Override
