@@ -19,7 +19,7 @@ public class Group {
 	public String name;				//グループ単位の共通なアラームの名前
 	public Boolean enabled;			//グループ単位の使用設定FLG
 	/**
-	 * Bit 0x80 marks a repeating alarm.
+	 * Bit 0x80 marks a one-time alarm.
 	 */
 	public Integer week;			//曜日
 	public Boolean useSnooze;		//スヌーズ機能

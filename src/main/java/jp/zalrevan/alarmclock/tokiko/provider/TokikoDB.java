@@ -46,7 +46,7 @@ public class TokikoDB {
         /* テーブルのカラム定義 */
         public static final String KEY_NAME = "name";					/* グループ名 */
         /**
-         * Bit 0x80 marks a repeating alarm; ProviderUtil skips unit bookkeeping when it is clear.
+         * Bit 0x80 marks a one-time alarm; ProviderUtil skips unit bookkeeping when it is clear.
          */
         public static final String KEY_WEEK = "week";					/* 曜日 */
         public static final String KEY_USE_SNOOZE = "use_snooze";		/* スヌーズ機能を使うか 使う:使わない */

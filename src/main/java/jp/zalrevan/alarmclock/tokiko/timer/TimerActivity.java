@@ -264,6 +264,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
         } else {
             // The new digits land at indices 0..5, lowest first. Example: 1 h 23 min 45 s gives
             // [5,4,3,2,1,0].
+            mNumList.clear();
             mNumList.add(0, restTime.restSec % 10);
             mNumList.add(1, restTime.restSec / 10);
             mNumList.add(2, restTime.restMin % 10);

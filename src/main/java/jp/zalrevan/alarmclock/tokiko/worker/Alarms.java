@@ -549,10 +549,11 @@ public class Alarms {
             if (second) {
             	// 最初に一致した曜日を除いて次の曜日を探す
             	int secondDaysCount = getDaysCountSkip(calendar, week ^ bit, false);
-            	if (secondDaysCount != 0) {
+            	// 7 means no other day is set: the same day a week after the first match.
+            	if (secondDaysCount != 7) {
             		return secondDaysCount;
             	} else {
-            		dayCount = 7;
+            		dayCount += 7;
             	}
             }
             break;
