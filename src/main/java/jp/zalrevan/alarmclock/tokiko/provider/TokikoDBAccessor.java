@@ -508,8 +508,11 @@ public class TokikoDBAccessor {
 
                     do {
                         Unit unit = TokikoDBAccessor.getUnit(cursor);
-                        unit.skipTime = Alarms.calculateAlarm(unit.hour, unit.minute, group.week).getTimeInMillis();
-                        TokikoDBAccessor.updateUnit(ctx, unit);
+                        // Only skip_time is written, so the skip flag the caller sets meanwhile is kept.
+                        Unit skipTime = new Unit();
+                        skipTime.id = unit.id;
+                        skipTime.skipTime = Alarms.calculateAlarm(unit.hour, unit.minute, group.week).getTimeInMillis();
+                        TokikoDBAccessor.updateUnit(ctx, skipTime);
                     } while(cursor.moveToNext());
                 } finally {
                     if (cursor != null) {
