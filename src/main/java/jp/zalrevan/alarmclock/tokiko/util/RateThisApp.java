@@ -27,6 +27,9 @@ public class RateThisApp {
     /** Days since the first start needed before asking */
     private static final long DAYS_THRESHOLD = 7;
 
+    /** True once the dialog has been shown in this process, so it is not shown twice */
+    private static boolean sShown;
+
     /**
      * Counts one start, and keeps its time when it is the first.
      *
@@ -44,14 +47,14 @@ public class RateThisApp {
 
     /**
      * Shows the rate dialog when it has not been answered yet, the app has started at least 10
-     * times and the first start is at least 7 days ago. Either answer keeps it from being shown
-     * again; yes opens the store page of this package.
+     * times and the first start is at least 7 days ago. It is shown at most once a process, and
+     * either answer keeps it from being shown again; yes opens the store page of this package.
      *
      * @param context the activity the dialog is shown on
      */
     public static void showRateNotificationIfNeeded(final Context context) {
         SharedPreferences pref = getPreferences(context);
-        if (pref.getBoolean(KEY_ASKED, false)) {
+        if (sShown || pref.getBoolean(KEY_ASKED, false)) {
             return;
         }
         if (pref.getInt(KEY_LAUNCH_COUNT, 0) < LAUNCH_COUNT_THRESHOLD) {
@@ -62,6 +65,7 @@ public class RateThisApp {
             return;
         }
 
+        sShown = true;
         new AlertDialog.Builder(context)
                 .setTitle(R.string.rate_dialog_title)
                 .setMessage(R.string.rate_dialog_message)

@@ -158,6 +158,9 @@ public class AlarmKlaxon extends Service {
         if (mCurrentAlarmId != 0 && mCurrentAlarmId != unitId) {
             // 終了情報を送って、一旦終了させる
             doKillSequence(mCurrentAlarmId, true);
+            // The old alarm's pending timeout and time-signal stop must not act on the new one.
+            disableKiller();
+            mHandler.removeMessages(STOP_TIME_SIGNAL);
             mCurrentAlarmId = 0;
         }
 

@@ -48,7 +48,7 @@ public class RateThisAppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The prompt needs 10 starts and 7 days since the first; it appears once, and yes opens the store page. */
+    /** The prompt needs 10 starts and 7 days since the first; it appears once, unanswered too, and yes opens the store page. */
     @Test
     public void promptsOnceAfterThresholds() {
         assertNull(startMain());
@@ -65,6 +65,7 @@ public class RateThisAppTest {
         AlertDialog dialog = startMain();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.rate_dialog_message), shadowOf(dialog).getMessage().toString());
+        assertSame(dialog, startMain()); // unanswered: coming back shows no second copy
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

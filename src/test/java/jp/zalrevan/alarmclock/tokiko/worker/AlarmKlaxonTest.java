@@ -202,4 +202,23 @@ public class AlarmKlaxonTest {
         // Ended like a dismissal: no timeout notice is left.
         assertNull(shadowOf(notifications).getNotification((int) id));
     }
+
+    @Test
+    public void replacingAlarmOutlivesTheReplacedTimeSignalsStop() {
+        clip(3000);
+        long signal = addUnit(Group.ALARM_MODE_CUCKOO_CLOCK, Group.MANNER_ACTION_NORMAL, 10, 3, false);
+        long alarm = addUnit(Group.ALARM_MODE_ALARM, Group.MANNER_ACTION_NORMAL, 10, 3, false);
+        ServiceController<AlarmKlaxon> controller = start(signal);
+        idle(1_000);
+        controller.withIntent(new Intent(app, AlarmKlaxon.class).putExtra(Alarms.EXTRA_UNIT_ID, alarm))
+                .startCommand(0, 2);
+        MediaPlayer player = startedPlayer();
+        assertTrue(player.isLooping());
+
+        // Past the clip's end the alarm still rings, and only the signal was ended.
+        idle(5_000);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+        assertTrue(player.isPlaying());
+        assertEquals(List.of(signal), killed);
+    }
 }
