@@ -127,6 +127,7 @@ public class ListGroupAdapter extends ResourceCursorAdapter {
 
             } else {
                 timeView.setText("- - : - -");
+                setAlarmTextColor(timeView, false);
             }
         }
         

@@ -221,9 +221,11 @@ public class TokikoActivity extends Activity {
 
 		ListView alarmGroupListView = (ListView) findViewById(R.id.alarmGroupList);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		// The footer is added with isSelectable false, so taps on it never reach the item click
-		// listener.
-		alarmGroupListView.addFooterView(inflater.inflate(R.layout.dummy_footer, null), null, false);
+		// The footer is added once, with isSelectable false, so taps on it never reach the item
+		// click listener.
+		if (alarmGroupListView.getFooterViewsCount() == 0) {
+			alarmGroupListView.addFooterView(inflater.inflate(R.layout.dummy_footer, null), null, false);
+		}
 		alarmGroupListView.setAdapter(adapter);
 	}
 

@@ -36,9 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.zalrevan.alarmclock.tokiko.application.TokikoApplication;
+import jp.zalrevan.alarmclock.tokiko.provider.TokikoDB;
 import jp.zalrevan.alarmclock.tokiko.provider.TokikoDBAccessor;
 import jp.zalrevan.alarmclock.tokiko.provider.Unit;
 import jp.zalrevan.alarmclock.tokiko.settings.SettingsAccessor;
@@ -164,6 +166,18 @@ public class TokikoActivityTest {
         assertEquals(expectedTitle(a, next), a.getActionBar().getTitle().toString());
     }
 
+    /** Job 1: a 12-hour device gets the AM/PM markers; coming back to the screen keeps one footer. */
+    @Test
+    public void twelveHourDeviceShowsMarkersAndReturnKeepsOneFooter() {
+        ShadowSettings.set24HourTimeFormat(false);
+        ActivityController<TokikoActivity> c = Robolectric.buildActivity(TokikoActivity.class).setup();
+        TokikoActivity a = c.get();
+        assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.display_am).getVisibility());
+        c.pause().stop().restart().resume();
+        idle();
+        assertEquals(1, list(a).getFooterViewsCount());
+    }
+
     /** Job 2: add a group up to the free limit (toast), and a third one in the paid edition. */
     @Test
     public void menuAddGroupHonoursLimit() {
@@ -276,6 +290,19 @@ public class TokikoActivityTest {
         context(a, 0, 4); // the last group stays
         assertEquals(a.getString(R.string.toast_msg_limit_group), ShadowToast.getTextOfLatestToast());
         assertNotNull(TokikoDBAccessor.getGroup(a, first));
+    }
+
+    /** Job 4: a group without alarms is deleted too. */
+    @Test
+    public void groupWithoutAlarmsIsDeleted() {
+        TokikoActivity a = start();
+        menu(a, R.string.add_group_str);
+        long second = list(a).getAdapter().getItemId(1);
+        app.getContentResolver().delete(TokikoDB.UnitColumns.CONTENT_URI, "group_id=?",
+                new String[] {Long.toString(second)});
+        context(a, 1, 4);
+        assertEquals(1, rows(a));
+        assertNull(TokikoDBAccessor.getGroup(a, second));
     }
 
     /** Job 5: while an alarm rings, starting the main screen brings the alert screen back. */

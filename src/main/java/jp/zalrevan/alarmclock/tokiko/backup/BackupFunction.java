@@ -130,7 +130,7 @@ public class BackupFunction {
 
     /**
      * Emits one <group> per cursor row with one child element per field; name is left out when
-     * null. Returns null for an empty table. Any exception is rethrown as RuntimeException so
+     * null. Returns "" for an empty table. Any exception is rethrown as RuntimeException so
      * createBackupData reports 3.
      */
     private String writeXmlGroups( Context ctx ) {
@@ -141,7 +141,7 @@ public class BackupFunction {
             try {
                 c = TokikoDBAccessor.queryGroup( ctx );
             if( c.moveToFirst() == false ) {
-                return null;
+                return "";
             }
             // Output is attached only after the empty check, so an empty table produces no
             // <groups> element at all.
@@ -216,7 +216,7 @@ public class BackupFunction {
 
     /**
      * Same structure as writeXmlGroups: one <unit> per row, with group_id taken from u.groupId.
-     * sound_path, sound_title and name are left out when null; returns null for an empty table.
+     * sound_path, sound_title and name are left out when null; returns "" for an empty table.
      */
     private String writeXmlUnits( Context ctx ) {
         XmlSerializer writer = Xml.newSerializer();
@@ -226,7 +226,7 @@ public class BackupFunction {
             try {
                 c = TokikoDBAccessor.queryUnit( ctx );
             if( c.moveToFirst() == false ) {
-                return null;
+                return "";
             }
             writer.setOutput( sw );
             writer.startTag("", "units" );
@@ -300,7 +300,7 @@ public class BackupFunction {
 
     /**
      * Same structure as the other table writers: one <mylist> per row, with uri, album, artist and
-     * title always written. Returns null when the cursor is empty.
+     * title always written. Returns "" when the cursor is empty.
      */
     private String writeXmlMylists( Context ctx ) {
         XmlSerializer writer = Xml.newSerializer();
@@ -310,7 +310,7 @@ public class BackupFunction {
             try {
                 c = TokikoDBAccessor.queryMyList( ctx, null );
             if( c.moveToFirst() == false ) {
-                return null;
+                return "";
             }
             writer.setOutput( sw );
             writer.startTag("", "mylists" );

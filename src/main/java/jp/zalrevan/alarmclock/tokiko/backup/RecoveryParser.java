@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
@@ -46,6 +44,10 @@ public class RecoveryParser extends DefaultHandler {
 	 * getChara methods.
 	 */
 	private StringBuilder builder;
+	/**
+	 * Set on the parser of the first pass, which reads the whole file but inserts no record.
+	 */
+	private boolean mCheckOnly;
 
 	public RecoveryParser (Context context) {
 		mContext = context;
@@ -90,14 +92,19 @@ public class RecoveryParser extends DefaultHandler {
 				return SettingsBackupActivity.TASK_FILE_NOT_FOUND;
 			}
 
+			// A first pass, on a parser of its own, reads the whole file without inserting, so a
+			// malformed backup fails here and leaves the tables as they are.
+			RecoveryParser check = new RecoveryParser(mContext);
+			check.mCheckOnly = true;
+			SAXParser parser = parserfactory.newSAXParser();
+			parser.parse(new File(backupFile), check);
+
 			//全データベースを削除
 			TokikoDBAccessor.deleteAllTables(mContext);
 
-			InputStream in = new FileInputStream(backupFile);
-			SAXParser parser = parserfactory.newSAXParser();
 			// Records are inserted one at a time as each closing record tag is read. They are not
-			// collected first and written at the end.
-			parser.parse(in, this);
+			// collected first and written at the end. The parser opens and closes the file itself.
+			parser.parse(new File(backupFile), this);
 
 		}catch(Exception e) {
 			// Every exception lands here and is reported as a parse error. This includes file I/O
@@ -286,7 +293,9 @@ public class RecoveryParser extends DefaultHandler {
 					throw new SAXException();
 				}
 
-				TokikoDBAccessor.insertGroup(mContext, mGroup);
+				if (!mCheckOnly) {
+					TokikoDBAccessor.insertGroup(mContext, mGroup);
+				}
 
 			} else if (element.equals(GroupTags.TAG_ID)) {
 				// "_id" is shared with units and mylists. The current section decides which record
@@ -364,7 +373,9 @@ public class RecoveryParser extends DefaultHandler {
 					// and name may stay null.
 					throw new SAXException();
 				}
-				TokikoDBAccessor.insertUnit(mContext, mUnit);
+				if (!mCheckOnly) {
+					TokikoDBAccessor.insertUnit(mContext, mUnit);
+				}
 
 			} else if (element.equals(UnitTags.TAG_ID)) {
 				mUnit.id = getCharaLong();
@@ -430,7 +441,9 @@ public class RecoveryParser extends DefaultHandler {
 			if (element.equals(MylistTags.TAG_MYLIST)) {
 				// Unlike groups and units, a mylist has no required fields. Any field may be
 				// inserted as null, including id.
-				TokikoDBAccessor.insertMyList(mContext, mMylist);
+				if (!mCheckOnly) {
+					TokikoDBAccessor.insertMyList(mContext, mMylist);
+				}
 
 			} else if (element.equals(MylistTags.TAG_ID)) {
 				mMylist.id = getCharaLong();

@@ -83,8 +83,11 @@ public class SoundPlayer {
 		@Override
 		public void handleMessage(Message msg) {
 			// Playback restarts from the beginning on the alarm stream. Passing false keeps
-			// initPlayer from scheduling another switch.
-			mPlayer.stop();
+			// initPlayer from scheduling another switch. After a player error there is no player
+			// to stop, and initPlayer builds a new one.
+			if (mPlayer != null) {
+				mPlayer.stop();
+			}
 			initPlayer(false);
 			mPlayer.start();
 		}
@@ -220,11 +223,14 @@ public class SoundPlayer {
 			mPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
-			// This fallback is the system default ringtone, not the user's default sound.
+			// This fallback is the system default ringtone, not the user's default sound. The player
+			// is reset first, since the failed source may have left it initialised or in error.
 			try {
 				Thread.sleep(50);
 				Uri fileuri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+				mPlayer.reset();
 				mPlayer.setDataSource(mContext, fileuri);
+				mPlayer.prepare();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

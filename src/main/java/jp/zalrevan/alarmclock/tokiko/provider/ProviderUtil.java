@@ -27,15 +27,15 @@ public class ProviderUtil {
 		if (group.enabled) {
 			Cursor unitCursor = TokikoDBAccessor.queryUnit(context, group.id);
 			try {
-				unitCursor.moveToFirst();
 				int i = -1;
-				do {
+				// A group without units keeps the mask 0.
+				while (unitCursor.moveToNext()) {
 					// Bit i stands for the unit at cursor position i.
 					unitEnabledInt += 1 << ++i;
 					Unit unit = TokikoDBAccessor.getUnit(unitCursor);
 					unit.time = Alarms.calculateAlarm(unit.hour, unit.minute, group.week).getTimeInMillis();
 					TokikoDBAccessor.updateUnit(context, unit);
-				} while(unitCursor.moveToNext());
+				}
 			} catch (Exception e) {
 			} finally {
 				if (unitCursor != null) {

@@ -199,10 +199,10 @@ public class TokikoDBAccessor {
         try {
             cursor = queryUnit(context);
 
-            if(cursor == null){
+            // With no unit at all there is no first row, and null is returned.
+            if(cursor == null || !cursor.moveToFirst()){
                 return null;
             }
-            cursor.moveToFirst();
             return getUnit(cursor);
         } finally {
             if (cursor != null) {
@@ -592,22 +592,18 @@ public class TokikoDBAccessor {
 
     public static int deleteGroup(Context context, long groupId){
         ContentResolver resolver = context.getContentResolver();
-        // Units are deleted first, before their group row.
-        int success = resolver.delete(
+        // Units are deleted first, before their group row; a group without units goes too.
+        resolver.delete(
                 TokikoDB.UnitColumns.CONTENT_URI,
                 "group_id=?",
                 new String[]{Long.toString(groupId)}
         );
 
-        if(success == 0){
-            return 0;
-        } else {
-            return resolver.delete(
-                    TokikoDB.GroupColumns.CONTENT_URI,
-                    "_id=?",
-                    new String[]{Long.toString(groupId)}
-            );
-        }
+        return resolver.delete(
+                TokikoDB.GroupColumns.CONTENT_URI,
+                "_id=?",
+                new String[]{Long.toString(groupId)}
+        );
     }
 
     public static int deleteMyList(Context context, long mylistId){

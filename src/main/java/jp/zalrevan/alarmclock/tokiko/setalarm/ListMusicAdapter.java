@@ -32,8 +32,8 @@ public class ListMusicAdapter extends ResourceCursorAdapter {
     }
 
     /**
-     * The cursor must include the MediaStore TITLE column and a non-null title, or reading or
-     * trimming it throws.
+     * The cursor must include the MediaStore TITLE column, or reading it throws. A media title has no
+     * file extension, so it is shown as it is.
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
@@ -42,7 +42,7 @@ public class ListMusicAdapter extends ResourceCursorAdapter {
 
         String title = cursor.getString(cursor.getColumnIndex(
                 MediaStore.Audio.Media.TITLE));
-        name_tv.setText(trimFileName(title));
+        name_tv.setText(title);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ListMyListAdapter extends ResourceCursorAdapter {
         } else {
              title = mContext.getString(R.string.random_play_str);
         }
-        title = trimFileName(title);
+        // A saved title is a media title without a file extension, so it is shown as it is.
         checkTextView.setText(title);
     }
     

@@ -32,9 +32,8 @@ public class MusicListActivity extends Activity {
         public boolean onItemLongClick(AdapterView<?> parent, View view,
                 int position, long id) {
             dispAddMylistDialog(position);
-            // Returning false leaves the long press unconsumed, so the list may also deliver a
-            // normal click for the same row, selecting it and possibly playing it.
-            return false;
+            // Returning true consumes the long press, so no normal click follows for the row.
+            return true;
         }
     };
 
@@ -74,9 +73,9 @@ public class MusicListActivity extends Activity {
 
                 // 選択したタイトルをセット
                 AlarmSoundActivity.sTmpSoundUri = uri_str;
-                // The choice is stored even when auto play is off; the trimmed title is what gets
-                // shown.
-                AlarmSoundActivity.sTmpSoundTitle = trimFileName(title);
+                // The choice is stored even when auto play is off. A media title has no file
+                // extension, so it is stored as it is.
+                AlarmSoundActivity.sTmpSoundTitle = title;
             }
         }
     }

@@ -95,15 +95,24 @@ public class MusicListActivity2 extends ExpandableListActivity {
             int titleIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
             int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 
-            // Rows are sorted by path, so each directory forms one contiguous group
+            // Rows are sorted by path, so a folder's files may come on both sides of its
+            // subfolders' files; a folder met again adds to its first group.
             do {
                 dirname = extractDirPath(cursor.getString(dataIndex));
 
                 if (dirname != null) {
-                    map = new HashMap<String, String>();
-                    mGroupData.add(map);
-                    map.put(DIR_NAME, dirname);
-                    childData = new ArrayList<Map<String, String>>();
+                    childData = null;
+                    for (int i = 0; i < mGroupData.size(); i++) {
+                        if (dirname.equals(mGroupData.get(i).get(DIR_NAME)))
+                            childData = mChildData.get(i);
+                    }
+                    if (childData == null) {
+                        map = new HashMap<String, String>();
+                        mGroupData.add(map);
+                        map.put(DIR_NAME, dirname);
+                        childData = new ArrayList<Map<String, String>>();
+                        mChildData.add(childData);
+                    }
                     do {
                         String dirname2 = extractDirPath(cursor.getString(dataIndex));
                         if (dirname2 == null)
@@ -130,8 +139,6 @@ public class MusicListActivity2 extends ExpandableListActivity {
                             break;
                         }
                     } while (cursor.moveToNext());
-
-                    mChildData.add(childData);
                 }
             } while (cursor.moveToNext());
         } finally {

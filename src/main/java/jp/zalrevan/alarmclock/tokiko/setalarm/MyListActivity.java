@@ -115,7 +115,7 @@ public class MyListActivity extends Activity {
                 mPlayer.play(uri, true);
             }
             AlarmSoundActivity.sTmpSoundUri = uri;
-            AlarmSoundActivity.sTmpSoundTitle = trimFileName(title);
+            AlarmSoundActivity.sTmpSoundTitle = title;
         }
     }
 

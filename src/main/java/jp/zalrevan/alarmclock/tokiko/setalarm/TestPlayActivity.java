@@ -44,7 +44,11 @@ public class TestPlayActivity extends Activity
 	private boolean test_fadein;
 	private int volume_back;
 	private int mode_back;
+	/** Set while volume_back and mode_back hold the values to restore in onStop. */
+	private boolean mBackupFlg = false;
 	private long mUnitId;
+	/** Runs the stop of a single play; onPause removes it, since onResume plays again. */
+	private Handler mHandler = new Handler();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -83,6 +87,7 @@ public class TestPlayActivity extends Activity
 	public void onPause()
 	{
 		if(mPlayer.isPlaying()){mPlayer.stop();}
+		mHandler.removeCallbacksAndMessages(null);
 		mVibrator.cancel();
 		super.onPause();
 	}
@@ -116,6 +121,7 @@ public class TestPlayActivity extends Activity
 			{
 				e.printStackTrace();
 			}
+			mBackupFlg = false;
 		}
 		super.onStop();
 	}
@@ -132,17 +138,28 @@ public class TestPlayActivity extends Activity
 
 	private void setupSoundAndPlay()
 	{
-    	// Saved before anything is changed. onStop restores them, so a later onResume saves the
-    	// restored state again.
-    	mode_back = mAudioManager.getRingerMode();
-    	volume_back = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+    	// Saved before anything is changed, once until onStop restores them: a resume after a
+    	// pause alone keeps the user's values, and a resume after onStop saves them again.
+    	if (!mBackupFlg) {
+    		mBackupFlg = true;
+    		mode_back = mAudioManager.getRingerMode();
+    		volume_back = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+    	}
 		int MaxAlarmStreamVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		int vol = VolumeUtil.convFixedVolume(test_volume, MaxAlarmStreamVolume);
 		try
 		{
 			// Ringer mode goes to normal first, then the volume is set. With
-			// FLAG_ALLOW_RINGER_MODES, the volume change may itself alter the ringer mode.
+			// FLAG_ALLOW_RINGER_MODES, the volume change may itself alter the ringer mode. A refused
+			// ringer mode change still lets the volume be set.
 			mAudioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
 			mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, vol, AudioManager.FLAG_ALLOW_RINGER_MODES);
 		}
 		catch(Exception e)
@@ -161,11 +178,10 @@ public class TestPlayActivity extends Activity
 			// Other modes play once and finish the screen themselves. The stop is posted 300 ms
 			// before the returned length, so 5000 ms of sound stops at 4700 ms. A length under 300
 			// gives a negative delay, which Handler runs at once.
-			Handler handler = new Handler();
 			int sound_length = startSound(false);
 
 			//300ミリ秒先に止まるようにしておく
-			handler.postDelayed(new Runnable()
+			mHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()

@@ -7,8 +7,6 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 
-import java.util.Calendar;
-
 import jp.zalrevan.alarmclock.tokiko.R;
 
 /**
@@ -48,10 +46,7 @@ public class SettingsAccessor
 		if(dispFormat.equals("1"))return false;//24時間強制
 		if(dispFormat.equals("2"))return true;//12時間強制
 		//デバイスに従う
-		String sysFormat = DateFormat.getTimeFormat(context.getApplicationContext()).format(Calendar.getInstance().getTime());
-		// The device counts as 12-hour only when its formatted current time does not start with a
-		// digit, for example when it opens with an AM/PM marker.
-		return !sysFormat.matches("^\\d.*");
+		return !DateFormat.is24HourFormat(context.getApplicationContext());
 	}
 
 	public static String getTimeDisplayFormat(Context context)

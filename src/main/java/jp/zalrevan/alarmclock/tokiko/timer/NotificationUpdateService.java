@@ -89,6 +89,8 @@ public class NotificationUpdateService extends Service implements INotificationU
     }
 
     private void startRepeateHandler() {
+        // A tick chain already running is dropped, so only one chain refreshes the notification.
+        mHandler.removeMessages(MESSAGE_UPDATE);
         long messageTimeMs = SystemClock.uptimeMillis();
         Message message = mHandler.obtainMessage(MESSAGE_UPDATE, messageTimeMs);
         mHandler.sendMessageAtTime(message, messageTimeMs);

@@ -157,6 +157,9 @@ public class TimerService extends Service {
             }
         }
 
+        // Stop listening for calls, so no later call state reaches this ended service.
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
         // CPUロックを解放する
         AlarmAlertWakeLock.releaseCpuLock();
     }

@@ -158,8 +158,9 @@ public class AlarmKlaxon extends Service {
         if (mCurrentAlarmId != 0 && mCurrentAlarmId != unitId) {
             // 終了情報を送って、一旦終了させる
             doKillSequence(mCurrentAlarmId, true);
-            // The old alarm's pending timeout and time-signal stop must not act on the new one.
-            disableKiller();
+            // The old alarm's sound and vibration end here, and its pending timeout and time-signal
+            // stop must not act on the new one.
+            stop();
             mHandler.removeMessages(STOP_TIME_SIGNAL);
             mCurrentAlarmId = 0;
         }
@@ -222,9 +223,9 @@ public class AlarmKlaxon extends Service {
     @Override
     public void onDestroy() {
         stop();
-        // Settings are restored only when volumeSettings could have run. The 200 ms pause comes
-        // after stop() and before the volume is put back.
-        if (mKlaxonFlg && needPlayingSound()) { // 設定戻し
+        // Settings are restored when volumeSettings saved them, for this unit or an earlier one. The
+        // 200 ms pause comes after stop() and before the volume is put back.
+        if (mBackupFlg) { // 設定戻し
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e1) {
@@ -350,7 +351,7 @@ public class AlarmKlaxon extends Service {
      */
     private void stop() {
 
-        if (needPlayingSound() && mPlayer != null && mPlayer.isPlaying()) {
+        if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
         }
 
@@ -444,8 +445,7 @@ public class AlarmKlaxon extends Service {
             volume_back = mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         }
         int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-        // mUnit.volume now holds the stream volume scaled to this device's maximum, and later
-        // checks of needPlayingSound use that value.
+        // mUnit.volume now holds the stream volume scaled to this device's maximum.
         mUnit.volume = VolumeUtil.convFixedVolume(mUnit.volume, max);
         try {
             mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, mUnit.volume, AudioManager.FLAG_ALLOW_RINGER_MODES);
@@ -494,7 +494,7 @@ public class AlarmKlaxon extends Service {
 
     private boolean needPlayingSound() {
 
-        // Returns true while no unit is loaded, so stop() still stops the player.
+        // Returns true while no unit is loaded.
         return mUnit == null || mUnit.volume > 0;
     }
 

@@ -495,18 +495,18 @@ public class AlarmNotification {
         Log.d("Tokiko", "update notification channels");
 
         NotificationManager mgr = getNotificationManager(ctx);
-        if (mgr.getNotificationChannel(CHANNEL_ID_SCHEDULE) == null) {
+        if (mgr.getNotificationChannel(CHANNEL_ID_SCHEDULE) != null) {
             mgr.deleteNotificationChannel(CHANNEL_ID_SCHEDULE);
         }
-        if (mgr.getNotificationChannel(CHANNEL_ID_ALERT) == null) {
+        if (mgr.getNotificationChannel(CHANNEL_ID_ALERT) != null) {
             mgr.deleteNotificationChannel(CHANNEL_ID_ALERT);
         }
-        if (mgr.getNotificationChannel(CHANNEL_ID_TIMER) == null) {
+        if (mgr.getNotificationChannel(CHANNEL_ID_TIMER) != null) {
             mgr.deleteNotificationChannel(CHANNEL_ID_TIMER);
         }
 
-        // These create any channel still missing and leave existing ones as they are. They use
-        // channel APIs with no version check, so callers must run on API 26 or later.
+        // Existing channels were deleted above, so these create all three anew. They use channel
+        // APIs with no version check, so callers must run on API 26 or later.
         checkScheduleChannel(ctx);
         checkAlertChannel(ctx);
         checkTimerChannel(ctx);

@@ -159,6 +159,8 @@ public class BackupRestoreTest {
                     + "<alarm_mode>0</alarm_mode><sort_rank>1</sort_rank></group></groups></tokiko>\n");
         }
         assertEquals(app.getString(R.string.toast_msg_parse_error), run(1));
+        // The bad file is found before anything is deleted: the data stays.
+        assertEquals(before, dump());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertEquals(app.getString(R.string.toast_msg_sdcard_not_mounted), run(1));

@@ -202,7 +202,7 @@ public class SoundPickerTest {
 
         MyList bell = new MyList();
         bell.uri = BELL;
-        bell.title = "Bell.ogg";
+        bell.title = "Bell No. 5";
         bell.album = "A";
         TokikoDBAccessor.insertMyList(app, bell);
         TokikoApplication.mPaidVersion = true;
@@ -210,7 +210,7 @@ public class SoundPickerTest {
         assertEquals(app.getString(R.string.toast_msg_mylist_random), ShadowToast.getTextOfLatestToast());
         list = paid.findViewById(R.id.sound_ringtone_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Bell", rowText(list, 1));
+        assertEquals("Bell No. 5", rowText(list, 1));
         tap(list, 0);
         assertEquals(MyList.MYLIST_RANDOM_PLAY, AlarmSoundActivity.sTmpSoundUri);
         assertEquals(app.getString(R.string.random_play_str), AlarmSoundActivity.sTmpSoundTitle);

@@ -94,6 +94,8 @@ public class TestPlayActivityTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
         assertTrue(shadowOf(vibrator).isVibrating());
         assertArrayEquals(new long[] { 500, 500 }, shadowOf(vibrator).getPattern());
+        // A pause alone (a dialog over the screen) and a resume: the user's volume is still the one kept.
+        c.pause().resume();
 
         c.get().findViewById(R.id.test_stop).performClick();
         assertTrue(c.get().isFinishing());

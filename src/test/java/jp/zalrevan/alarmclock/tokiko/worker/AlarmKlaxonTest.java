@@ -3,6 +3,7 @@ package jp.zalrevan.alarmclock.tokiko.worker;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,5 +223,53 @@ public class AlarmKlaxonTest {
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         assertTrue(player.isPlaying());
         assertEquals(List.of(signal), killed);
+    }
+
+    @Test
+    public void silentReplacingAlarmEndsTheSoundAndRestoresTheSettings() {
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        long loud = addUnit(Group.ALARM_MODE_ALARM, Group.MANNER_ACTION_NORMAL, 10, 5, false);
+        long silent = addUnit(Group.ALARM_MODE_ALARM, Group.MANNER_ACTION_NORMAL, 10, 0, false);
+        ServiceController<AlarmKlaxon> controller = start(loud);
+        MediaPlayer player = startedPlayer();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        controller.withIntent(new Intent(app, AlarmKlaxon.class).putExtra(Alarms.EXTRA_UNIT_ID, silent))
+                .startCommand(0, 2);
+        assertFalse(player.isPlaying());
+        controller.destroy();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
+    public void unreadableSoundPlaysTheDefaultRingtone() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(600_000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(SOUND)), new IOException("unreadable"));
+        // As on a device, a call in the wrong state puts the player in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        start(addUnit(Group.ALARM_MODE_ALARM, Group.MANNER_ACTION_NORMAL, 10, 3, false));
+        assertEquals(Settings.System.DEFAULT_RINGTONE_URI, shadowOf(startedPlayer()).getSourceUri());
+    }
+
+    @Test
+    public void playerErrorOnTheHeadsetStillRingsOnTheAlarmStreamAfter15s() {
+        audio.setWiredHeadsetOn(true);
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(600_000, 0);
+        info.scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(SOUND)), info);
+        start(addUnit(Group.ALARM_MODE_ALARM, Group.MANNER_ACTION_NORMAL, 10, 3, false));
+        MediaPlayer first = startedPlayer();
+        assertEquals(AudioManager.STREAM_MUSIC, shadowOf(first).getTheAudioStreamType());
+
+        idle(15_000);
+        MediaPlayer now = startedPlayer();
+        assertNotSame(first, now);
+        assertEquals(AudioManager.STREAM_ALARM, shadowOf(now).getTheAudioStreamType());
     }
 }

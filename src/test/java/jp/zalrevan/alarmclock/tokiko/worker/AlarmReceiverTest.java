@@ -1,6 +1,7 @@
 package jp.zalrevan.alarmclock.tokiko.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import jp.zalrevan.alarmclock.tokiko.R;
+import jp.zalrevan.alarmclock.tokiko.application.TokikoApplication;
 import jp.zalrevan.alarmclock.tokiko.provider.Group;
 import jp.zalrevan.alarmclock.tokiko.provider.ProviderUtil;
 import jp.zalrevan.alarmclock.tokiko.provider.TokikoDBAccessor;
@@ -114,6 +117,15 @@ public class AlarmReceiverTest {
         // The screen it opens shows that alarm.
         AlarmAlert alert = Robolectric.buildActivity(AlarmAlert.class, screen).setup().get();
         assertEquals("Work - Wake", ((TextView) alert.findViewById(R.id.alert_name_id)).getText().toString());
+    }
+
+    @Test
+    public void alertWithoutUnitIdAndNoAlarmEndsQuietly() {
+        new AlarmReceiver().onReceive(app, new Intent(TokikoApplication.ALARM_ALERT_ACTION)
+                .putExtra(Alarms.EXTRA_UNIT_TIME, System.currentTimeMillis()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
