@@ -44,16 +44,4 @@ public class ListMusicAdapter extends ResourceCursorAdapter {
                 MediaStore.Audio.Media.TITLE));
         name_tv.setText(title);
     }
-
-    /**
-     * Drops everything from the last dot, e.g. "song.mp3" gives "song" and "a.b.c" gives "a.b". A
-     * name without a dot is kept as is.
-     */
-    private String trimFileName(String fileName) {
-        int pos = fileName.lastIndexOf(".");
-        if(pos != -1){
-            fileName = fileName.substring(0, pos);
-        }
-        return fileName;
-    }
 }

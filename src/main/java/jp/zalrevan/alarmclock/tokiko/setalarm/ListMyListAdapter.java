@@ -46,17 +46,4 @@ public class ListMyListAdapter extends ResourceCursorAdapter {
         // A saved title is a media title without a file extension, so it is shown as it is.
         checkTextView.setText(title);
     }
-    
-    private String trimFileName(String title) {
-        String fname;
-        
-        int pos = title.lastIndexOf(".");
-        
-        if (pos != -1) {
-            fname = title.substring(0, pos);
-        } else {
-            return title;
-        }
-        return fname;
-    }
 }

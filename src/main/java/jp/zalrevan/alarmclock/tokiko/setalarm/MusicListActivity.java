@@ -139,28 +139,6 @@ public class MusicListActivity extends Activity {
         super.onStop();
     }
 
-    /**
-     * ファイル名から拡張子を削除
-     *
-     * @param file_path
-     *            ファイルパス
-     * @return 拡張子を削除したファイル名
-     */
-    private String trimFileName(String file_path) {
-        String ret;
-        // The last dot counts, so "a.b.mp3" gives "a.b", and a title like "1.5 Hours" becomes "1".
-        // Input with no dot is returned unchanged.
-        int index = file_path.lastIndexOf(".");
-
-        if (index != -1) {
-            ret = file_path.substring(0, index);
-        } else {
-            ret = file_path;
-        }
-
-        return ret;
-    }
-
     // マイリスト追加の確認ダイアログの初期化
     private void addMyListDialogInit() {
         AlertDialog.Builder builder;

@@ -80,19 +80,6 @@ public class MyListActivity extends Activity {
         super.onStop();
     }
 
-    private String trimFileName(String title) {
-        String fname;
-
-        int pos = title.lastIndexOf(".");
-
-        if (pos != -1)
-            fname = title.substring(0, pos);
-        else
-            return title;
-
-        return fname;
-    }
-
     //*****************
     // List click event
     //*****************

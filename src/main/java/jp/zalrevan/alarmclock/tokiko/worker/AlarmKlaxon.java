@@ -108,8 +108,6 @@ public class AlarmKlaxon extends Service {
     };
 
     private static final long[] sVibratePattern = new long[] { 500, 500 };
-    /** サウンドを再生するかどうかのフラグ */
-    private boolean mKlaxonFlg;
 
     private long mCurrentAlarmId;
 
@@ -182,8 +180,7 @@ public class AlarmKlaxon extends Service {
 
         // confirmMannerMode can force vibration on and volume to 0, so it has to run before
         // needPlayingSound and volumeSettings read mUnit.volume.
-        mKlaxonFlg = confirmMannerMode();
-        if (!mKlaxonFlg) {
+        if (!confirmMannerMode()) {
             // 音を鳴らさない
             doKillSequence(unitId, false);
             stopSelf();
