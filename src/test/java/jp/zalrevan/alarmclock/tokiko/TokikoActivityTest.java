@@ -142,7 +142,7 @@ public class TokikoActivityTest {
                 .toString();
     }
 
-    /** Job 1 (issue 2): the first start lists one group whose first time is 07 : 00; enabling titles the next alarm. */
+    /** The first start lists one group whose first time is 07 : 00; enabling titles the next alarm. */
     @Test
     public void firstStartListsDefaultGroupAndTitlesNextAlarm() {
         TokikoActivity a = start();
@@ -166,7 +166,7 @@ public class TokikoActivityTest {
         assertEquals(expectedTitle(a, next), a.getActionBar().getTitle().toString());
     }
 
-    /** Job 1: a 12-hour device gets the AM/PM markers; coming back to the screen keeps one footer. */
+    /** A 12-hour device gets the AM/PM markers; coming back to the screen keeps one footer. */
     @Test
     public void twelveHourDeviceShowsMarkersAndReturnKeepsOneFooter() {
         ShadowSettings.set24HourTimeFormat(false);
@@ -178,7 +178,7 @@ public class TokikoActivityTest {
         assertEquals(1, list(a).getFooterViewsCount());
     }
 
-    /** Job 2: add a group up to the free limit (toast), and a third one in the paid edition. */
+    /** Add a group up to the free limit (toast), and a third one in the paid edition. */
     @Test
     public void menuAddGroupHonoursLimit() {
         TokikoActivity a = start();
@@ -194,7 +194,7 @@ public class TokikoActivityTest {
         assertEquals(3, TokikoDBAccessor.getGroupCount(a));
     }
 
-    /** Job 2: settings, privacy, upgrade (free edition only) and the timer button open their screens. */
+    /** Settings, privacy, upgrade (free edition only) and the timer button open their screens. */
     @Test
     public void menuAndTimerButtonOpenScreens() {
         TokikoActivity a = start();
@@ -221,7 +221,7 @@ public class TokikoActivityTest {
         assertTrue(hasMenu(a, R.string.settings_str));
     }
 
-    /** Job 3: the on/off box enables the group, toasts the time left and schedules AlarmReceiver; off cancels. */
+    /** The on/off box enables the group, toasts the time left and schedules AlarmReceiver; off cancels. */
     @Test
     public void onOffBoxEnablesToastsAndSchedules() {
         TokikoActivity a = start();
@@ -254,7 +254,7 @@ public class TokikoActivityTest {
         assertNull(am.getNextScheduledAlarm());
     }
 
-    /** Job 4: skip / cancel skip, move down / up, delete a group, and the last group refused. */
+    /** Skip / cancel skip, move down / up, delete a group, and the last group refused. */
     @Test
     public void contextMenuSkipMoveDelete() throws Exception {
         TokikoActivity a = start();
@@ -292,7 +292,7 @@ public class TokikoActivityTest {
         assertNotNull(TokikoDBAccessor.getGroup(a, first));
     }
 
-    /** Job 4: a group without alarms is deleted too. */
+    /** A group without alarms is deleted too. */
     @Test
     public void groupWithoutAlarmsIsDeleted() {
         TokikoActivity a = start();
@@ -305,7 +305,7 @@ public class TokikoActivityTest {
         assertNull(TokikoDBAccessor.getGroup(a, second));
     }
 
-    /** Job 5: while an alarm rings, starting the main screen brings the alert screen back. */
+    /** While an alarm rings, starting the main screen brings the alert screen back. */
     @Test
     public void ringingAlarmReopensAlertOnStart() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -322,7 +322,7 @@ public class TokikoActivityTest {
         assertEquals(AlarmAlert.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Issue 3: the first start asks for the missing permissions with code 3, and nothing once granted. */
+    /** The first start asks for the missing permissions with code 3, and nothing once granted. */
     @Test
     public void firstStartRequestsMissingPermissions() {
         TokikoActivity a = start();
