@@ -13,9 +13,9 @@ public class ProviderUtil {
 	 * @param group
 	 */
 	public static void enableUnitData(Context context, Group group) {
-		/* 0x80は繰り返し設定のビット */
+		/* 0x80は単発設定のビット */
 		if ((group.week & 0x80) == 0) {
-			// Non-repeating groups only clear unit timeouts; unitEnabled keeps its previous value.
+			// Repeating groups only clear unit timeouts; unitEnabled keeps its previous value.
 			setUnitTimeoutZero(context, group);
 			return;
 		}
@@ -64,7 +64,7 @@ public class ProviderUtil {
 	 * @param unitId
 	 */
 	public static void disableUnitBitSave(Context context, long unitId) {
-		// Returns without saving when the unit, its group or the repeat bit is missing. Otherwise
+		// Returns without saving when the unit, its group or the one-time bit is missing. Otherwise
 		// the group is saved even if the unit is not found in the cursor.
 		Unit unit = TokikoDBAccessor.getUnit(context, unitId);
 		if(unit == null) {
@@ -75,7 +75,7 @@ public class ProviderUtil {
 			return;
 		}
 
-		/* 0x80は繰り返し設定のビット */
+		/* 0x80は単発設定のビット */
 		if ((group.week & 0x80) == 0) {
 			return;
 		}

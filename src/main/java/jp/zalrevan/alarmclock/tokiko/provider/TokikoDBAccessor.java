@@ -323,15 +323,15 @@ public class TokikoDBAccessor {
 
     /**
      * sort時間順になるようなquery文
-     * @param flg true:昇順 false:降順
+     * @param ascending true:昇順 false:降順
      */
-    public static Cursor queryUnitOrderTime(Context context, long groupId, boolean flg){
+    public static Cursor queryUnitOrderTime(Context context, long groupId, boolean ascending){
         // Hour first, then minute. Ascending, 6:50 comes before 7:05, and 7:05 before 7:30;
         // descending reverses both.
-        String sortFlg = "hour ASC"
+        String sortOrder = "hour ASC"
                         +", "+ "minute ASC";
-        if( !flg ){
-            sortFlg = "hour DESC"
+        if( !ascending ){
+            sortOrder = "hour DESC"
                     +", "+ "minute DESC";
         }
 
@@ -340,7 +340,7 @@ public class TokikoDBAccessor {
                 null,
                 "group_id=?",
                 new String[] {Long.toString(groupId)},
-                sortFlg
+                sortOrder
         );
     }
 
