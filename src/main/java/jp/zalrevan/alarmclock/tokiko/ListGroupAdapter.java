@@ -82,7 +82,7 @@ public class ListGroupAdapter extends ResourceCursorAdapter {
      * and the extra area.
      */
     @Override
-    public void bindView(View view, Context contetx, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
         Group aGroup = TokikoDBAccessor.getGroup(cursor);
 
         CheckBox cb = (CheckBox)view.findViewById(R.id.valid_check_box);
@@ -237,7 +237,7 @@ public class ListGroupAdapter extends ResourceCursorAdapter {
             }
             // Runs whether the group was turned on or off.
             Alarms.saveSnoozeAlert(mContext, 0L, 0L);
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(TokikoActivity.WHAT_UPDATE_TITLE_ALARM);
         }
     };
     /**

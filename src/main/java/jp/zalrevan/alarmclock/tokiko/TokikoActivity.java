@@ -200,7 +200,7 @@ public class TokikoActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(), AlarmGroupActivity.class);
 				// The row id is the group id. It is handed to the editor and read back from the
 				// result.
-				intent.putExtra("EXTRA_GROUP_ID", id);
+				intent.putExtra(AlarmGroupActivity.EXTRA_GROUP_ID, id);
 				startActivityForResult(intent, GROUP_SETTING_ACTIVITY);
 			}
 		});
@@ -237,7 +237,7 @@ public class TokikoActivity extends Activity {
 		if (requestCode == GROUP_SETTING_ACTIVITY) {
 			// The result intent must carry EXTRA_GROUP_ID. The group is read before the result is
 			// checked so a cancel can restore its unit data.
-			Group beforeData = TokikoDBAccessor.getGroup(this, data.getLongExtra("EXTRA_GROUP_ID", 0L));
+			Group beforeData = TokikoDBAccessor.getGroup(this, data.getLongExtra(AlarmGroupActivity.EXTRA_GROUP_ID, 0L));
 			if (resultCode == Activity.RESULT_OK) {
 				// アラームを設定した場合
 				Unit unit = Alarms.calculateNextAlert(this);
@@ -297,14 +297,14 @@ public class TokikoActivity extends Activity {
 				insertGroupAndUnit();
 			} else {
 				Resources r = getResources();
-				String tmp;
+				String message;
 				if (TokikoApplication.mPaidVersion) {
-					tmp = r.getString(R.string.toast_msg_over_group);
+					message = r.getString(R.string.toast_msg_over_group);
 				} else {
-					tmp = r.getString(R.string.toast_msg_over_group_free);
+					message = r.getString(R.string.toast_msg_over_group_free);
 				}
 
-				Toast toast = Toast.makeText(TokikoActivity.this, tmp, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(TokikoActivity.this, message, Toast.LENGTH_LONG);
 				toast.show();
 			}
 			break;
