@@ -93,9 +93,9 @@ public class TimerSettingsActivity extends PreferenceActivity implements
         Resources r = this.getResources();
         // Both keys must name PreferenceScreen entries in R.xml.pref_timer; a missing key makes
         // findPreference return null, and any other preference type fails the cast.
-        final PreferenceScreen setTimeOut = (PreferenceScreen) findPreference(
+        final PreferenceScreen setSound = (PreferenceScreen) findPreference(
                 r.getString(R.string.pref_timer_sound_uri_key));
-        setTimeOut.setOnPreferenceClickListener(this);
+        setSound.setOnPreferenceClickListener(this);
         final PreferenceScreen setVolume = (PreferenceScreen) findPreference(
                 r.getString(R.string.pref_timer_volume_key));
         setVolume.setOnPreferenceClickListener(this);
