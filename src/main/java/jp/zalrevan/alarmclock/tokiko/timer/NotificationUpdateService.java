@@ -32,7 +32,7 @@ public class NotificationUpdateService extends Service implements INotificationU
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
                 // Screen on restarts ticking from the current uptime.
-                startRepeateHandler();
+                startRepeatHandler();
             }
         }
     };
@@ -78,7 +78,7 @@ public class NotificationUpdateService extends Service implements INotificationU
 
     public void enableTimer(long goalTimeMs) {
         mGoalTimeMs = goalTimeMs;
-        startRepeateHandler();
+        startRepeatHandler();
         // The flag keeps the receivers registered only once. Later calls only set the goal and
         // start ticking.
         if (!mRegisterFlg) {
@@ -88,7 +88,7 @@ public class NotificationUpdateService extends Service implements INotificationU
         }
     }
 
-    private void startRepeateHandler() {
+    private void startRepeatHandler() {
         // A tick chain already running is dropped, so only one chain refreshes the notification.
         mHandler.removeMessages(MESSAGE_UPDATE);
         long messageTimeMs = SystemClock.uptimeMillis();

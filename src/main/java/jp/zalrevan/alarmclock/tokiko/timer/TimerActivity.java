@@ -124,20 +124,20 @@ public class TimerActivity extends Activity implements View.OnClickListener {
     /**
      * Wall-clock end time handed to the service each time it connects.
      */
-    private long mGoadTimeMs;
+    private long mGoalTimeMs;
 
     private boolean mIsBound;
-    private INotificationUpdate mServiceInterfaca;
+    private INotificationUpdate mServiceInterface;
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mServiceInterfaca = ((NotificationUpdateService.LocalBinder) service).getService();
+            mServiceInterface = ((NotificationUpdateService.LocalBinder) service).getService();
             // Runs on every connection, so a rebound service is given the current end time again.
-            mServiceInterfaca.enableTimer(mGoadTimeMs);
+            mServiceInterface.enableTimer(mGoalTimeMs);
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceInterfaca = null;
+            mServiceInterface = null;
         }
     };
  @Override
@@ -390,7 +390,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
         doBindService();
         // onServiceConnected runs later on the main thread, so this value is already set when the
         // service is enabled.
-        mGoadTimeMs = time;
+        mGoalTimeMs = time;
 
         disableInputButtons();
         // The first display tick comes one second after start.
@@ -474,8 +474,8 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 
         doUnbindService();
         // A connected service stops itself. Otherwise it is stopped from here.
-        if (mServiceInterfaca != null) {
-            mServiceInterfaca.disableTimer();
+        if (mServiceInterface != null) {
+            mServiceInterface.disableTimer();
         } else {
             doUnbindService();
             stopService(new Intent(this, NotificationUpdateService.class));

@@ -114,7 +114,7 @@ public class TimerService extends Service {
             play();
         }
 
-        if (TimerSettingsAccessor.enabledViblation(this)) {
+        if (TimerSettingsAccessor.enabledVibration(this)) {
             // Vibrater
             mVibrator.vibrate(sVibratePattern, 0);
         }

@@ -72,7 +72,7 @@ public class TimerSettingsAccessor {
      * @param context コンテキスト
      * @return true=利用する
      */
-    public static boolean enabledViblation(Context context) {
+    public static boolean enabledVibration(Context context) {
         String key = context.getString(R.string.pref_timer_vibration_key);
         // Defaults to false, so vibration stays off until the user enables it.
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false);

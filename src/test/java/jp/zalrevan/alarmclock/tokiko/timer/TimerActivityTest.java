@@ -166,8 +166,8 @@ public class TimerActivityTest {
         shadowOf(s).receiveResult(volume.intent, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
         assertEquals(6, TimerSettingsAccessor.getTimerVolume(app));
         // Row 2: vibration.
-        assertFalse(TimerSettingsAccessor.enabledViblation(app));
+        assertFalse(TimerSettingsAccessor.enabledVibration(app));
         list.performItemClick(null, 2, 2);
-        assertTrue(TimerSettingsAccessor.enabledViblation(app));
+        assertTrue(TimerSettingsAccessor.enabledVibration(app));
     }
 }
