@@ -97,7 +97,7 @@ public class TimerService extends Service {
             return START_STICKY;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // バックグランドサービスとして動く場合、Notifacation発行が必須。
             // Androidシステムトレイにでる小さな通知
             startForeground(1000001, AlarmNotification.getTimerNotificationForegroundService(this,
