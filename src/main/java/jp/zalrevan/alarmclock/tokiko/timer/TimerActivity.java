@@ -533,7 +533,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
 
     private void sendTimerWidgetUpdate() {
         Intent intent = new Intent(this, TimerWidgetProvider.class);
-        intent.setAction("jp.zalrevan.alarmclock.tokiko.widget.ACTION_TIMER_IMAGE_UPDATE");
+        intent.setAction(TimerWidgetProvider.ACTION_TIMER_IMAGE_UPDATE);
         sendBroadcast(intent);
     }
 

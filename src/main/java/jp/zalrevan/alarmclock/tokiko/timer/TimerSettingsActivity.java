@@ -50,7 +50,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
             Intent volume = new Intent(this, SettingsVolumeActivity.class);
             // The current volume is passed so the volume screen starts from it; the same extra key
             // is read back in onActivityResult.
-            volume.putExtra("EXTRA_SOUND_VOLUME", TimerSettingsAccessor.getTimerVolume(this));
+            volume.putExtra(SettingsVolumeActivity.EXTRA_SOUND_VOLUME, TimerSettingsAccessor.getTimerVolume(this));
             startActivityForResult(volume, REQ_CODE_TIMER_VOLUME);
         }
 
@@ -66,7 +66,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                 // Cancel or any other result leaves the stored sound unchanged.
                 if (resultCode == RESULT_OK) {
                     // OKが押された場合のみ、サウンドuriを設定する
-                    final String uriString = data.getStringExtra("EXTRA_SOUND_URI");
+                    final String uriString = data.getStringExtra(SettingsSoundActivity.EXTRA_SOUND_URI);
                     // An empty result keeps the previous URI, or the default ringtone when none
                     // was ever saved.
                     if (!TextUtils.isEmpty(uriString)) { // 空の場合は保存しない
@@ -80,7 +80,7 @@ public class TimerSettingsActivity extends PreferenceActivity implements
                 if (resultCode == RESULT_OK) {
                     // OKが押された場合のみ、音量を設定する
                     TimerSettingsAccessor.setTimerVolume(this,
-                            data.getExtras().getInt("EXTRA_SOUND_VOLUME"));
+                            data.getExtras().getInt(SettingsVolumeActivity.EXTRA_SOUND_VOLUME));
                 }
                 break;
         }

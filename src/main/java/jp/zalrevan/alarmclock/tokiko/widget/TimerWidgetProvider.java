@@ -18,7 +18,7 @@ import jp.zalrevan.alarmclock.tokiko.timer.TimerPreferences;
  */
 public class TimerWidgetProvider extends AppWidgetProvider {
     /** Sent by TimerActivity after the timer is started or stopped. */
-    private static final String ACTION_TIMER_IMAGE_UPDATE =
+    public static final String ACTION_TIMER_IMAGE_UPDATE =
             "jp.zalrevan.alarmclock.tokiko.widget.ACTION_TIMER_IMAGE_UPDATE";
 
     @Override
