@@ -180,8 +180,7 @@ public class TimerActivity extends Activity implements View.OnClickListener {
             // whole-second change. The first tick is scheduled only while the stored end time is
             // still in the future.
             long messageTime = calculateShownTimer();
-            long st = TimerPreferences.getTimerTime(this);
-            if (st > System.currentTimeMillis()) {
+            if (TimerPreferences.getTimerTime(this) > System.currentTimeMillis()) {
                 long lnextTime = SystemClock.uptimeMillis() + messageTime;
                 Message message = mHandler.obtainMessage(MESSAGE_UPDATE, lnextTime);
                 mHandler.sendMessageAtTime(message, lnextTime);
