@@ -482,8 +482,8 @@ public class TokikoActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// Only request code 3 is handled. Other codes are ignored.
-			case 3:
+			// Only the request for all missing permissions is handled. Other codes are ignored.
+			case PermissionUtil.REQUEST_CODE_ALL:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					checkNotificationPolicy();

@@ -17,7 +17,7 @@ public class PermissionUtil {
     /** Request code of the storage write request, answered by SettingsActivity. */
     private static final int REQUEST_CODE_STORAGE_WRITE = 2;
     /** Request code of the request for all missing permissions, answered by TokikoActivity. */
-    private static final int REQUEST_CODE_ALL = 3;
+    public static final int REQUEST_CODE_ALL = 3;
 
     /** The dangerous permissions the app uses, asked for together on the first start. */
     private static final String[] NEED_PERMISSIONS = new String[] {
