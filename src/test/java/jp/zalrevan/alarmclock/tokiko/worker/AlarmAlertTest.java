@@ -43,7 +43,7 @@ import jp.zalrevan.alarmclock.tokiko.provider.TokikoDBAccessor;
 import jp.zalrevan.alarmclock.tokiko.provider.Unit;
 import jp.zalrevan.alarmclock.tokikofree.provider.TokikoFreeProvider;
 
-/** Job 15 (issue 4): the alert screen AlarmAlert. */
+/** The alert screen AlarmAlert. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAlertTest {
 

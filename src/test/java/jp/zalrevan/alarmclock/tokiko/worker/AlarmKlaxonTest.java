@@ -48,7 +48,7 @@ import jp.zalrevan.alarmclock.tokiko.provider.TokikoDBAccessor;
 import jp.zalrevan.alarmclock.tokiko.provider.Unit;
 import jp.zalrevan.alarmclock.tokikofree.provider.TokikoFreeProvider;
 
-/** Job 14, the sound part: AlarmKlaxon started for a ringing unit. */
+/** AlarmKlaxon started for a ringing unit. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmKlaxonTest {
 

@@ -43,7 +43,7 @@ import jp.zalrevan.alarmclock.tokiko.provider.Unit;
 import jp.zalrevan.alarmclock.tokiko.settings.SettingsAccessor;
 import jp.zalrevan.alarmclock.tokikofree.provider.TokikoFreeProvider;
 
-/** Jobs 14 and 16: AlarmReceiver on the alert, the notification actions and system changes. */
+/** AlarmReceiver on the alert, the notification actions and system changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
