@@ -150,7 +150,7 @@ public class AlarmKlaxon extends Service {
             return START_STICKY;
         }
 
-        long unitId = intent.getLongExtra("EXTRA_UNIT_ID", 0L);
+        long unitId = intent.getLongExtra(Alarms.EXTRA_UNIT_ID, 0L);
 
         // 同時再鳴不可仕様のため、先に動いているものがいたら停止する
         if (mCurrentAlarmId != 0 && mCurrentAlarmId != unitId) {
@@ -261,7 +261,7 @@ public class AlarmKlaxon extends Service {
 
         // Send the kill broadcast.
         Intent killAlarm = new Intent(TokikoApplication.ALARM_KILLED);
-        killAlarm.putExtra("EXTRA_UNIT_ID", alarmId);
+        killAlarm.putExtra(Alarms.EXTRA_UNIT_ID, alarmId);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(killAlarm);
     }
 

@@ -170,7 +170,7 @@ public class AlarmNotification {
 
         // Setting up content action
         final Intent cancelAlarm = new Intent(context, AlarmReceiver.class);
-        cancelAlarm.setAction("CLEAR_NOTIFICATION");
+        cancelAlarm.setAction(Alarms.CLEAR_NOTIFICATION);
         // Using the unit id as request code gives each alarm its own PendingIntent. The content
         // and full-screen intents share this code but differ by action, so they stay separate.
         final PendingIntent cancelAlarmIntent = PendingIntent.getBroadcast(
@@ -178,12 +178,12 @@ public class AlarmNotification {
         builder.addAction(R.drawable.ic_alarm_off_24dp, res.getString(R.string.test_stop_str), cancelAlarmIntent);
 
         final Intent alertIntent = new Intent(context, AlarmAlert.class);
-        alertIntent.putExtra("EXTRA_UNIT_ID", unitId);
+        alertIntent.putExtra(Alarms.EXTRA_UNIT_ID, unitId);
         builder.setContentIntent(PendingIntent.getActivity(context, (int)unitId, alertIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         final Intent fullScreenIntent = new Intent(context, AlarmAlert.class);
-        fullScreenIntent.putExtra("EXTRA_UNIT_ID", unitId);
+        fullScreenIntent.putExtra(Alarms.EXTRA_UNIT_ID, unitId);
         fullScreenIntent.setAction("fullscreen_activity");
         // NEW_TASK is needed to start an activity from outside one. NO_USER_ACTION keeps the
         // launch from counting as a user action.
@@ -199,7 +199,7 @@ public class AlarmNotification {
 
         // Trigger the notification that calls up the full screen alert.
         Intent notificationIntent = new Intent(context, AlarmAlert.class);
-        notificationIntent.putExtra("EXTRA_UNIT_ID", alarmId);
+        notificationIntent.putExtra(Alarms.EXTRA_UNIT_ID, alarmId);
 
         // With flags 0, an existing PendingIntent for the same code keeps its old extras; the code
         // is the unit id, so the extra stays the same.
@@ -227,7 +227,7 @@ public class AlarmNotification {
         notification.ledOffMS = 500;
 
         Intent dismissIntent = new Intent(context, AlarmReceiver.class);
-        dismissIntent.setAction("CLEAR_NOTIFICATION");
+        dismissIntent.setAction(Alarms.CLEAR_NOTIFICATION);
         // Request code 0 and no extras, so every alert shares one delete intent that carries no
         // unit id.
         notification.deleteIntent = PendingIntent.getBroadcast(context, 0, dismissIntent, 0);
@@ -307,8 +307,8 @@ public class AlarmNotification {
         // Setting up activity intent
         final Intent notificationIntent = new Intent(context, AlarmReceiver.class);
         // Tapping sends cancel_snooze to AlarmReceiver with the unit id.
-        notificationIntent.setAction("cancel_snooze");
-        notificationIntent.putExtra("EXTRA_UNIT_ID", unitId);
+        notificationIntent.setAction(Alarms.CANCEL_SNOOZE);
+        notificationIntent.putExtra(Alarms.EXTRA_UNIT_ID, unitId);
 
         final PendingIntent intent = PendingIntent.getBroadcast(context, (int) unitId, notificationIntent,
                 0);
