@@ -33,7 +33,7 @@ import jp.zalrevan.alarmclock.tokiko.settings.SettingsAccessor;
 public class AlarmAlert extends Activity {
 
     /** Message UnlockCodeDialog sends to its handler when the right code was entered. */
-    private static final int MSG_UNLOCKED = 2;
+    static final int MSG_UNLOCKED = 2;
 
     /**
      * Id of the unit whose alert screen is open for a ringing alarm, 0 when none. It outlives the

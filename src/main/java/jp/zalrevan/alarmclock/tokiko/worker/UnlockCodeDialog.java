@@ -93,7 +93,7 @@ public class UnlockCodeDialog {
 				// message 2. On failure the input is cleared and its background marked.
 				if (authenticate(view, unlockCode)) {
 					// 正しいコードが入力された場合はハンドラに解除を通知する
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(AlarmAlert.MSG_UNLOCKED);
 				} else {
 					noticeInvalid(view);
 				}
