@@ -201,7 +201,7 @@ public class AlarmKlaxon extends Service {
             enableKiller();
 
             // 時報モードは再生終了の直前に停止する
-            if (mGroup.alarmMode == 1) {
+            if (mGroup.alarmMode == Group.ALARM_MODE_CUCKOO_CLOCK) {
                 // Time-signal mode (alarmMode 1) plays the clip once, so the service stops itself
                 // 300 ms before the clip's reported length; a 5000 ms clip is cut at 4700 ms. If
                 // no sound was played, duration is 0 and the stop message is due at once.
@@ -319,7 +319,7 @@ public class AlarmKlaxon extends Service {
 
         boolean loop;
         // Modes 0 and 2 loop. Mode 1 and any other value play once.
-        if (mGroup.alarmMode == 0 || mGroup.alarmMode == 2) {
+        if (mGroup.alarmMode == Group.ALARM_MODE_ALARM || mGroup.alarmMode == Group.ALARM_MODE_MATH_ALARM) {
             // 繰り返し再生
             loop = true;
         } else {
@@ -410,7 +410,7 @@ public class AlarmKlaxon extends Service {
 
         boolean isCuckooClock = false;
         String notificationText;
-        if (mGroup.alarmMode == 1) {
+        if (mGroup.alarmMode == Group.ALARM_MODE_CUCKOO_CLOCK) {
             // 時報
             notificationText = res.getString(R.string.notification_its_time_label);
             isCuckooClock = true;
@@ -421,7 +421,7 @@ public class AlarmKlaxon extends Service {
 
         long unitId = mUnit.id;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("Tokiko", "show notification foreground");
             Notification n = AlarmNotification.getAlertNotificationForegroundService(this,
                     notificationTitle, notificationText, unitId, isCuckooClock);
@@ -463,11 +463,11 @@ public class AlarmKlaxon extends Service {
     private boolean confirmMannerMode() {
 
         switch (mGroup.manner) {
-        case 1: // マナーモード時は鳴らさない
+        case Group.MANNER_ACTION_TURN_OFF: // マナーモード時は鳴らさない
             // Manner setting 1 rings only outside manner mode, setting 2 rings with vibration and
             // volume 0, and any other setting rings normally.
             return !isMannerMode();
-        case 2: // マナーモード時はバイブレーション
+        case Group.MANNER_ACTION_VIBRATE: // マナーモード時はバイブレーション
             if (isMannerMode()) {
                 mUnit.vibration = true;
                 mUnit.volume = 0;

@@ -146,7 +146,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (unit == null) return false;
 			Group group = TokikoDBAccessor.getGroup(context, unit.groupId.longValue());
 			// 時報モード(1)のグループの場合は表示しない
-			isNotDisplay = group != null && group.alarmMode.intValue() == 1;
+			isNotDisplay = group != null && group.alarmMode.intValue() == Group.ALARM_MODE_CUCKOO_CLOCK;
 		}
 		return isNotDisplay;
 	}

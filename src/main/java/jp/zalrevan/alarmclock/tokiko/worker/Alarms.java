@@ -135,8 +135,8 @@ public class Alarms {
 							if (minTime > unit.time + 100L) {
 								minTime = unit.time;
 							} else {
-								if (lastAlarmMode == 1 &&
-										currentAlrmMode == 0) { // ほぼ同時刻の場合は時報よりアラームを優先する
+								if (lastAlarmMode == Group.ALARM_MODE_CUCKOO_CLOCK &&
+										currentAlrmMode == Group.ALARM_MODE_ALARM) { // ほぼ同時刻の場合は時報よりアラームを優先する
 									minTime = unit.time;
 								} else {
 									continue;
@@ -258,7 +258,7 @@ public class Alarms {
 	 *            スヌーズ時刻
 	 */
 	public static void saveSnoozeAlert(final Context context, final long id, final long time) {
-		SharedPreferences prefs = context.getSharedPreferences(PREF_SNOOZE_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_SNOOZE_FILE, Context.MODE_PRIVATE);
 		// Id 0 clears the snooze. Either way the next alarm is then recalculated and scheduled.
 		if (id == 0) {
 			clearSnoozePreference(context, prefs);
@@ -283,7 +283,7 @@ public class Alarms {
 	public static void disableSnoozeAlert(final Context context,
 			final long unitId) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREF_SNOOZE_FILE, 0);
+				PREF_SNOOZE_FILE, Context.MODE_PRIVATE);
 		long snoozeId;
 		// getLong throws ClassCastException if the key holds another type. That case counts as no
 		// snooze.
@@ -332,7 +332,7 @@ public class Alarms {
 	 */
 	private static boolean enableSnoozeAlert(final Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences(PREF_SNOOZE_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_SNOOZE_FILE, Context.MODE_PRIVATE);
 		long snoozeUnitId = prefs.getLong(PREF_SNOOZE_UNIT_ID, 0);
 		if (snoozeUnitId == 0) {
 			return false;
@@ -368,7 +368,7 @@ public class Alarms {
 	 */
 	private static boolean setStatusBarIcon(Context context, boolean show, Unit unit, String timeString) {
 		final int notificationType = SettingsAccessor.getNotificationTypeId(context);
-		if (notificationType == 1) {
+		if (notificationType == SettingsAccessor.TYPE_ID_ONGOING) {
 			Group gr = null;
 			if (unit != null) {
 				gr = TokikoDBAccessor.getGroup(context, unit.groupId.longValue());
@@ -376,7 +376,7 @@ public class Alarms {
 			String nextReservedText = mergeGroupNameAndUnitName(gr, unit, context.getString(R.string.notification_alarm_schedule));
 			AlarmNotification.setScheduleNotificationOngoing(context, show, nextReservedText, timeString);
 			return true;
-		} else if(notificationType == 2) {
+		} else if(notificationType == SettingsAccessor.TYPE_ID_NOTING) {
 			return true;
 		}
 		return false;
