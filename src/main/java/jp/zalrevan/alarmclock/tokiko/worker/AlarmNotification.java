@@ -336,8 +336,8 @@ public class AlarmNotification {
                 notificationManager.notify((int) unitId, notification);
             }
         };
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(runnable, 100);
+        Handler handler = new Handler();
+        handler.postDelayed(runnable, 100);
     }
 
     /**

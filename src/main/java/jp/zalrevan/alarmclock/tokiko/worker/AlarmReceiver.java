@@ -37,8 +37,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			// which other apps cannot receive.
 			context.stopService(new Intent(context, AlarmKlaxon.class));
 			// クリア状態を通知する独自のブロードキャストを発行
-			Intent i2 = new Intent(TokikoApplication.ALARM_KILLED);
-			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(i2);
+			Intent killAlarm = new Intent(TokikoApplication.ALARM_KILLED);
+			LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(killAlarm);
 		} else if (TokikoApplication.ALARM_ALERT_ACTION.equals(action)) {
 			// CPUのウェイクロックを取得する
 			AlarmAlertWakeLock.acquireCpuWakeLock(context);
@@ -137,10 +137,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private boolean isNotDisplayed(Context context, long alarmId) {
 		boolean isNotDisplay = false;
-		// Despite its name, this flag is true when time-signal alerts should not open the screen.
+		// This flag is true when time-signal alerts should not open the screen.
 		// Only then is the unit's group looked up.
-		boolean shouldDisplay = SettingsAccessor.isNotDisplayedInTimeSignal(context);
-		if (shouldDisplay) {
+		boolean notDisplayedInTimeSignal = SettingsAccessor.isNotDisplayedInTimeSignal(context);
+		if (notDisplayedInTimeSignal) {
 			Unit unit = TokikoDBAccessor.getUnit(context, alarmId);
 			// A missing unit or group means the screen is shown.
 			if (unit == null) return false;

@@ -126,24 +126,24 @@ public class Alarms {
 					// Example: with a best of 10:00:00.000, a unit at 10:00:00.050 is a tie and is
 					// resolved by alarm mode, while one at 09:59:59.800 replaces it outright.
 					if (unit.time - 100L < minTime) {
-						int currentAlrmMode = group.alarmMode;
+						int currentAlarmMode = group.alarmMode;
 						if (retUnit == null) {
 							retUnit = unit;
 							minTime = unit.time;
-							lastAlarmMode = currentAlrmMode;
+							lastAlarmMode = currentAlarmMode;
 						} else {
 							if (minTime > unit.time + 100L) {
 								minTime = unit.time;
 							} else {
 								if (lastAlarmMode == Group.ALARM_MODE_CUCKOO_CLOCK &&
-										currentAlrmMode == Group.ALARM_MODE_ALARM) { // ほぼ同時刻の場合は時報よりアラームを優先する
+										currentAlarmMode == Group.ALARM_MODE_ALARM) { // ほぼ同時刻の場合は時報よりアラームを優先する
 									minTime = unit.time;
 								} else {
 									continue;
 								}
 							}
 							retUnit = unit;
-							lastAlarmMode = currentAlrmMode;
+							lastAlarmMode = currentAlarmMode;
 						}
 					}
 				} while (unitCursor.moveToNext());

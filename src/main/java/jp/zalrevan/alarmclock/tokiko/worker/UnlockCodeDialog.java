@@ -156,7 +156,7 @@ public class UnlockCodeDialog {
 		public void onClick(View v) {
 			// Input stops at UNLOCK_CODE_LENGTH digits. Further presses are ignored until a wrong
 			// attempt clears the field.
-			if (!isArrowInput()) {
+			if (!isInputAllowed()) {
 				return;
 			}
 			
@@ -193,7 +193,7 @@ public class UnlockCodeDialog {
      * 
      * @return 入力可能な場合true
      */
-    private boolean isArrowInput(){
+    private boolean isInputAllowed(){
 		if(mTextView.getText().toString().length() < UNLOCK_CODE_LENGTH){
 			return true;
 		}
