@@ -151,7 +151,7 @@ public class Alarms {
 				
 				// ワンタイムアラームの場合は調べた単位を無効にする
 				if ((group.week.intValue() & 0x80) != 0) {
-					group.unitEnabled = Integer.valueOf(group.unitEnabled.intValue() & ~(int)bit);
+					group.unitEnabled = Integer.valueOf(group.unitEnabled.intValue() & ~bit);
 					if (group.unitEnabled.intValue() == 0) { // 全単位が無効ならグループも無効にする
 						group.enabled = false;
 						TokikoDBAccessor.updateGroup(context, group);

@@ -85,7 +85,7 @@ public class UnlockCodeDialog {
 
 		// 現在入力中の文字列の設定
 		mTextView = (TextView)view.findViewById(R.id.unlockCodeInputId);
-		final View unlockButton = (View)view.findViewById(R.id.unlockBtn);
+		final View unlockButton = view.findViewById(R.id.unlockBtn);
 		unlockButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
