@@ -211,10 +211,10 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.alarm_group_id) {
             Intent intent = new Intent(this, NameEditDialog.class);
-            intent.putExtra("EXTRA_NAME_EDIT", mNameTextView.getText().toString());
+            intent.putExtra(NameEditDialog.EXTRA_NAME_EDIT, mNameTextView.getText().toString());
             // Type 1 is passed as is to NameEditDialog; the edited text comes back under the same
             // extra key.
-            intent.putExtra("EXTRA_NAME_TYPE", 1);
+            intent.putExtra(NameEditDialog.EXTRA_NAME_TYPE, NameEditDialog.NAME_TYPE_GROUP);
             startActivityForResult(intent, RESULT_CODE_GROUP_NAME);
         } else if (v.getId() == R.id.one_time_btn) {
             // Toggling one-time redraws every button, because one-time changes how the weekday
@@ -270,7 +270,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
         case RESULT_CODE_GROUP_NAME:
             if (resultCode == RESULT_OK) {
                 // Only mGroup is changed here; the database is written in onStop or on OK.
-                String name = data.getStringExtra("EXTRA_NAME_EDIT");
+                String name = data.getStringExtra(NameEditDialog.EXTRA_NAME_EDIT);
                 mNameTextView.setText(name);
                 mGroup.name = name;
                 // mGroup更新はOnStopで
@@ -749,7 +749,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
                 } else {
                     intent = new Intent(mContext, AlarmUnitActivity.class);
                 }
-                intent.putExtra("EXTRA_UNIT_ID", unitId);
+                intent.putExtra(AlarmUnitActivity.EXTRA_UNIT_ID, unitId);
                 startActivityForResult(intent, RESULT_CODE_ALARM_TIME);
             }
         });

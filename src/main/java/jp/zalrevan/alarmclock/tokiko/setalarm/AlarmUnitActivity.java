@@ -216,11 +216,11 @@ public class AlarmUnitActivity extends Activity implements View.OnClickListener,
             // The test passes the current on-screen values, which may not be saved yet.
             Intent intent = new Intent(this, TestPlayActivity.class);
 
-            intent.putExtra("EXTRA_TEST_UNIT_ID", mUnitId);
-            intent.putExtra("EXTRA_TEST_SOUND_URI", sound_uri);
-            intent.putExtra("EXTRA_TEST_VOLUME", mSeekBar.getProgress());
-            intent.putExtra("EXTRA_TEST_VIBRATE", vibration.isChecked());
-            intent.putExtra("EXTRA_TEST_FADEIN", fade_in.isChecked());
+            intent.putExtra(TestPlayActivity.EXTRA_TEST_UNIT_ID, mUnitId);
+            intent.putExtra(TestPlayActivity.EXTRA_TEST_SOUND_URI, sound_uri);
+            intent.putExtra(TestPlayActivity.EXTRA_TEST_VOLUME, mSeekBar.getProgress());
+            intent.putExtra(TestPlayActivity.EXTRA_TEST_VIBRATE, vibration.isChecked());
+            intent.putExtra(TestPlayActivity.EXTRA_TEST_FADEIN, fade_in.isChecked());
 
             startActivity(intent);
         } else if (v.getId() == R.id.alarm_sound_tv) {
@@ -236,8 +236,8 @@ public class AlarmUnitActivity extends Activity implements View.OnClickListener,
         } else if (v.getId() == R.id.alarm_name_id) {
             Intent intent = new Intent(this, NameEditDialog.class);
 
-            intent.putExtra("EXTRA_NAME_EDIT", mNameText.getText().toString());
-            intent.putExtra("EXTRA_NAME_TYPE", 0);
+            intent.putExtra(NameEditDialog.EXTRA_NAME_EDIT, mNameText.getText().toString());
+            intent.putExtra(NameEditDialog.EXTRA_NAME_TYPE, NameEditDialog.NAME_TYPE_UNIT);
 
             startActivityForResult(intent, REQUEST_CODE_EDIT);
         } else if(v.getId() == R.id.button_0_id) {
@@ -278,7 +278,7 @@ public class AlarmUnitActivity extends Activity implements View.OnClickListener,
         } else if (requestCode == REQUEST_CODE_EDIT) {
             if (resultCode == RESULT_OK) {
                 //OK pressed
-                String newName = data.getStringExtra("EXTRA_NAME_EDIT");
+                String newName = data.getStringExtra(NameEditDialog.EXTRA_NAME_EDIT);
                 mNameText.setText(newName);
             }
         }
