@@ -446,13 +446,13 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
         // the user picks a button.
         switch (mGroup.manner) {
         default:
-        case 0:
+        case Group.MANNER_ACTION_NORMAL:
             mannerGrp.check(R.id.conform_manner_normal_id);
             break;
-        case 1:
+        case Group.MANNER_ACTION_TURN_OFF:
             mannerGrp.check(R.id.conform_manner_turn_off_id);
             break;
-        case 2:
+        case Group.MANNER_ACTION_VIBRATE:
             mannerGrp.check(R.id.conform_manner_vibration_id);
             break;
         }
@@ -463,11 +463,11 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
                 // The mapping from button to value must stay the inverse of the switch above:
                 // normal 0, turn off 1, vibration 2.
                 if (checkedId == R.id.conform_manner_vibration_id) {
-                    mGroup.manner = 2;
+                    mGroup.manner = Group.MANNER_ACTION_VIBRATE;
                 } else if (checkedId == R.id.conform_manner_turn_off_id) {
-                    mGroup.manner = 1;
+                    mGroup.manner = Group.MANNER_ACTION_TURN_OFF;
                 } else {
-                    mGroup.manner = 0;
+                    mGroup.manner = Group.MANNER_ACTION_NORMAL;
                 }
             }
         });
@@ -476,9 +476,9 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
         RadioGroup modeGrp = (RadioGroup) findViewById(R.id.sound_repeat_mode);
         // Mode 0 is alarm and 2 is math; any other stored value is shown as signal and becomes 1
         // once the user picks a mode.
-        if (mGroup.alarmMode == 0) {
+        if (mGroup.alarmMode == Group.ALARM_MODE_ALARM) {
             modeGrp.check(R.id.alarm_mode);
-        } else if (mGroup.alarmMode == 2) {
+        } else if (mGroup.alarmMode == Group.ALARM_MODE_MATH_ALARM) {
             modeGrp.check(R.id.math_alarm_mode);
         } else {
             modeGrp.check(R.id.signal_mode);
@@ -488,11 +488,11 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.alarm_mode) {
-                    mGroup.alarmMode = 0;
+                    mGroup.alarmMode = Group.ALARM_MODE_ALARM;
                 } else if (checkedId == R.id.math_alarm_mode) {
-                    mGroup.alarmMode = 2;
+                    mGroup.alarmMode = Group.ALARM_MODE_MATH_ALARM;
                 } else {
-                    mGroup.alarmMode = 1;
+                    mGroup.alarmMode = Group.ALARM_MODE_CUCKOO_CLOCK;
                 }
             }
         });

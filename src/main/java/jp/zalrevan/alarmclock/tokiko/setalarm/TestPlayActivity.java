@@ -14,6 +14,7 @@ import android.widget.Button;
 import jp.zalrevan.alarmclock.tokiko.R;
 import jp.zalrevan.alarmclock.tokiko.device.SoundPlayer;
 import jp.zalrevan.alarmclock.tokiko.device.VolumeUtil;
+import jp.zalrevan.alarmclock.tokiko.provider.Group;
 import jp.zalrevan.alarmclock.tokiko.provider.TokikoDBAccessor;
 
 /**
@@ -168,7 +169,7 @@ public class TestPlayActivity extends Activity
 		}
 
 		//モード0ならループ再生、それ以外は一回だけ鳴らして終了する
-		if(TokikoDBAccessor.getGroup(this, TokikoDBAccessor.getUnit(this, mUnitId).groupId.longValue()).alarmMode.intValue() == 0)
+		if(TokikoDBAccessor.getGroup(this, TokikoDBAccessor.getUnit(this, mUnitId).groupId.longValue()).alarmMode.intValue() == Group.ALARM_MODE_ALARM)
 		{
 			// Looping mode keeps playing until the stop button or onPause.
 			startSound(true);
