@@ -12,6 +12,7 @@ import android.widget.ResourceCursorAdapter;
 
 import jp.zalrevan.alarmclock.tokiko.R;
 import jp.zalrevan.alarmclock.tokiko.device.FileUtil;
+import jp.zalrevan.alarmclock.tokiko.provider.MyList;
 
 public class ListMyListAdapter extends ResourceCursorAdapter {
     Context mContext;
@@ -35,7 +36,7 @@ public class ListMyListAdapter extends ResourceCursorAdapter {
         checkTextView.setTextColor(Color.WHITE);
         String uri = cursor.getString(cursor.getColumnIndex("uri"));
         String title = null;
-        if (!"MYLIST_RANDOM_PLAY".equals(uri)) {
+        if (!MyList.MYLIST_RANDOM_PLAY.equals(uri)) {
             title = cursor.getString(cursor.getColumnIndex("title"));
             if (!uri.startsWith(ContentResolver.SCHEME_CONTENT) && !FileUtil.existFile(uri)) {
                  checkTextView.setTextColor(Color.RED);

@@ -92,7 +92,7 @@ public class MyListActivity extends Activity {
             mCursor.moveToPosition(position);
             String uri = mCursor.getString(mCursor.getColumnIndex("uri"));
             String title = mCursor.getString(mCursor.getColumnIndex("title"));
-            if ("MYLIST_RANDOM_PLAY".equals(title))
+            if (MyList.MYLIST_RANDOM_PLAY.equals(title))
                 title = mContext.getString(R.string.random_play_str);
 
             if (SettingsAccessor.isAutoPlayEnabled(mContext)) {
@@ -150,12 +150,12 @@ public class MyListActivity extends Activity {
 
     // Guaranty the random play record exists
     private void guarantyRandomRecord() {
-        Cursor cursor = TokikoDBAccessor.queryMyList(this, "MYLIST_RANDOM_PLAY");
+        Cursor cursor = TokikoDBAccessor.queryMyList(this, MyList.MYLIST_RANDOM_PLAY);
         try {
             if (cursor.getCount() == 0) {
                 MyList record = new MyList();
-                record.uri = "MYLIST_RANDOM_PLAY";
-                record.title = "MYLIST_RANDOM_PLAY";
+                record.uri = MyList.MYLIST_RANDOM_PLAY;
+                record.title = MyList.MYLIST_RANDOM_PLAY;
                 record.album = "ZZZ";
                 TokikoDBAccessor.insertMyList(this, record);
             }

@@ -82,9 +82,9 @@ public class RingtoneListActivity extends Activity {
 
             if (parent.getId() == R.id.sound_ringtone_list) {
                 mCursor.moveToPosition(position);
-                int id2 = mCursor.getInt(0);
-                String uriBase = mCursor.getString(2);
-                String title = mCursor.getString(1);
+                int id2 = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
+                String uriBase = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX);
+                String title = mCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
                 String uri = uriBase + "/" + Integer.toString(id2);
 
@@ -125,9 +125,9 @@ public class RingtoneListActivity extends Activity {
                             }
                             MyList myList = new MyList();
                             mCursor.moveToPosition(mPosition);
-                            int id2 = mCursor.getInt(0);
-                            myList.uri = mCursor.getString(2) + "/" + Integer.toString(id2);
-                            myList.title = mCursor.getString(1);
+                            int id2 = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
+                            myList.uri = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + Integer.toString(id2);
+                            myList.title = mCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                             TokikoDBAccessor.insertMyList(mContext, myList);
                         }
                         })
