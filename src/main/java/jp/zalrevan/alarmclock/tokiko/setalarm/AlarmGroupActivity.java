@@ -80,8 +80,8 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
     /**
      * These are request codes for startActivityForResult, matched again in onActivityResult.
      */
-    private static final int RESULT_CODE_GROUP_NAME = 1;
-    private static final int RESULT_CODE_ALARM_TIME = 2;
+    private static final int REQUEST_CODE_GROUP_NAME = 1;
+    private static final int REQUEST_CODE_ALARM_TIME = 2;
 
     private static final String ALARM_TIME_FORMAT = "%02d : %02d";
 
@@ -215,7 +215,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
             // Type 1 is passed as is to NameEditDialog; the edited text comes back under the same
             // extra key.
             intent.putExtra(NameEditDialog.EXTRA_NAME_TYPE, NameEditDialog.NAME_TYPE_GROUP);
-            startActivityForResult(intent, RESULT_CODE_GROUP_NAME);
+            startActivityForResult(intent, REQUEST_CODE_GROUP_NAME);
         } else if (v.getId() == R.id.one_time_btn) {
             // Toggling one-time redraws every button, because one-time changes how the weekday
             // buttons are drawn.
@@ -259,7 +259,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case RESULT_CODE_ALARM_TIME:
+        case REQUEST_CODE_ALARM_TIME:
             // Alarmに設定をする
             if (resultCode == RESULT_OK) {
                 // The unit editor may have changed a time, so the next alert is scheduled again.
@@ -267,7 +267,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
                 Alarms.setNextAlert(mContext);
             }
             break;
-        case RESULT_CODE_GROUP_NAME:
+        case REQUEST_CODE_GROUP_NAME:
             if (resultCode == RESULT_OK) {
                 // Only mGroup is changed here; the database is written in onStop or on OK.
                 String name = data.getStringExtra(NameEditDialog.EXTRA_NAME_EDIT);
@@ -750,7 +750,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
                     intent = new Intent(mContext, AlarmUnitActivity.class);
                 }
                 intent.putExtra(AlarmUnitActivity.EXTRA_UNIT_ID, unitId);
-                startActivityForResult(intent, RESULT_CODE_ALARM_TIME);
+                startActivityForResult(intent, REQUEST_CODE_ALARM_TIME);
             }
         });
         row.setOnLongClickListener(new OnLongClickListener() {
@@ -974,9 +974,9 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
             dispAlarmUnitInfo();
             break;
         case MENU_ID_UPGRADE:
-            Uri mUpgradeUri = Uri.parse("http://market.android.com/details?id=jp.zalrevan.alarmclock.tokiko");
+            Uri upgradeUri = Uri.parse("http://market.android.com/details?id=jp.zalrevan.alarmclock.tokiko");
             // Opens the store page with ACTION_VIEW; this screen stays on the back stack.
-            startActivity(new Intent(Intent.ACTION_VIEW, mUpgradeUri));
+            startActivity(new Intent(Intent.ACTION_VIEW, upgradeUri));
             break;
         case android.R.id.home:
             // Leaving by the up button behaves like back: onStop saves the group without enabling

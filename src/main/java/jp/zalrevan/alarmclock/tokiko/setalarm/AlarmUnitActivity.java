@@ -170,17 +170,16 @@ public class AlarmUnitActivity extends Activity implements View.OnClickListener,
         //restore alarm list info setting info
         Unit unit = TokikoDBAccessor.getUnit(this, mUnitId);
 
-        // Despite their names, these hold the minute's tens and units, e.g. minute 45 gives 4 and
-        // 5.
-        int hour_high = unit.minute / 10;
-        int hour_low = unit.minute % 10;
+        // These hold the minute's tens and units, e.g. minute 45 gives 4 and 5.
+        int minute_high = unit.minute / 10;
+        int minute_low = unit.minute % 10;
 
         // Hour tens is restored before hour units. AlarmUnitActivityAmPm relies on this order to
         // colour its AM/PM labels.
         tv_hour_h.setText(restoreHourHigh(unit.hour));
         tv_hour_l.setText(restoreHourLow(unit.hour));
-        tv_minute_h.setText(Integer.toString(hour_high));
-        tv_minute_l.setText(Integer.toString(hour_low));
+        tv_minute_h.setText(Integer.toString(minute_high));
+        tv_minute_l.setText(Integer.toString(minute_low));
 
         sound_title.setText(unit.soundTitle);
         mSeekBar.setProgress(unit.volume);
