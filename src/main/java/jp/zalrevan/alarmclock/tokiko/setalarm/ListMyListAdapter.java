@@ -24,9 +24,9 @@ public class ListMyListAdapter extends ResourceCursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater inflator = (LayoutInflater) context.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflator.inflate(R.layout.sound_check_list, parent, false);
+        View view = inflater.inflate(R.layout.sound_check_list, parent, false);
         return view;
     }
 

@@ -93,7 +93,7 @@ public class MusicListActivity2 extends ExpandableListActivity {
 
             int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
             int titleIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+            int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
 
             // Rows are sorted by path, so a folder's files may come on both sides of its
             // subfolders' files; a folder met again adds to its first group.
@@ -125,14 +125,14 @@ public class MusicListActivity2 extends ExpandableListActivity {
                             title = cursor.getString(titleIndex);
                             if (title == null)
                                 continue;
-                            String ab = cursor.getString(albumIndex);
-                            if (ab == null)
-                                ab = "";
+                            String artist = cursor.getString(artistIndex);
+                            if (artist == null)
+                                artist = "";
 
                             map = new HashMap<String, String>();
                             childData.add(map);
                             map.put(TITLE, title);
-                            map.put(ARTIST, ab);
+                            map.put(ARTIST, artist);
                             map.put(DATA_URI, data);
                         } else {
                             cursor.moveToPrevious();
@@ -152,11 +152,11 @@ public class MusicListActivity2 extends ExpandableListActivity {
         ContentResolver resolver = getContentResolver();
         Cursor cursor = null;
 
-        String ids[] = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
+        String projection[] = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST};
         String selections = null;
 
-        cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ids, selections, null,
+        cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, selections, null,
                 MediaStore.Audio.Media.DATA + " ASC");
         return cursor;
     }
@@ -177,9 +177,9 @@ public class MusicListActivity2 extends ExpandableListActivity {
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPos, int childPos, long id) {
 
-        Map<String, String> tmpMap = mChildData.get(groupPos).get(childPos);
-        String dataUri = tmpMap.get(DATA_URI);
-        String title = tmpMap.get(TITLE);
+        Map<String, String> child = mChildData.get(groupPos).get(childPos);
+        String dataUri = child.get(DATA_URI);
+        String title = child.get(TITLE);
 
         AlarmSoundActivity.sTmpSoundUri = dataUri;
         AlarmSoundActivity.sTmpSoundTitle = title;
@@ -220,9 +220,9 @@ public class MusicListActivity2 extends ExpandableListActivity {
                                 return;
                             }
                             MyList record = new MyList();
-                            Map<String, String> tmpMap = mChildData.get(mContextGroupPosition).get(mContextChildPosition);
-                            record.uri = tmpMap.get(DATA_URI);
-                            record.title = tmpMap.get(TITLE);
+                            Map<String, String> child = mChildData.get(mContextGroupPosition).get(mContextChildPosition);
+                            record.uri = child.get(DATA_URI);
+                            record.title = child.get(TITLE);
                             TokikoDBAccessor.insertMyList(mContext, record);
                         }
                         })

@@ -25,7 +25,7 @@ public class MyListActivity extends Activity {
     ListMyListAdapter mAdapter;
     SoundPlayer mPlayer;
     Cursor mCursor;
-    AlertDialog mAddListDialog;
+    AlertDialog mDeleteListDialog;
     int mPosition;
 
     @Override
@@ -139,13 +139,13 @@ public class MyListActivity extends Activity {
                              dialog.cancel();
                         }
                         });
-        mAddListDialog = builder.create();
+        mDeleteListDialog = builder.create();
     }
 
     private void dispDeleteMylistDialog(int position) {
         mPosition = position;
 
-        mAddListDialog.show();
+        mDeleteListDialog.show();
     }
 
     // Guaranty the random play record exists

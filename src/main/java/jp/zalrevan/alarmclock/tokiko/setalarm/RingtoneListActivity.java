@@ -82,11 +82,11 @@ public class RingtoneListActivity extends Activity {
 
             if (parent.getId() == R.id.sound_ringtone_list) {
                 mCursor.moveToPosition(position);
-                int id2 = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
+                int ringtoneId = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
                 String uriBase = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX);
                 String title = mCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
 
-                String uri = uriBase + "/" + Integer.toString(id2);
+                String uri = uriBase + "/" + Integer.toString(ringtoneId);
 
                 if (SettingsAccessor.isAutoPlayEnabled(mContext)) {
                     if (mPlayer.isPlaying()) {
@@ -125,8 +125,8 @@ public class RingtoneListActivity extends Activity {
                             }
                             MyList myList = new MyList();
                             mCursor.moveToPosition(mPosition);
-                            int id2 = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
-                            myList.uri = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + Integer.toString(id2);
+                            int ringtoneId = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
+                            myList.uri = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX) + "/" + Integer.toString(ringtoneId);
                             myList.title = mCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                             TokikoDBAccessor.insertMyList(mContext, myList);
                         }
