@@ -204,8 +204,7 @@ public class AlarmGroupActivity extends Activity implements OnClickListener {
         // 決定ボタンのイベント登録
         final Button okBtn = (Button) findViewById(R.id.group_setting_ok);
         // The activity itself handles every button, including OK, in onClick.
-        final OnClickListener okBtnListener = this;
-        okBtn.setOnClickListener(okBtnListener);
+        okBtn.setOnClickListener(this);
     }
 
     public void onClick(View v) {

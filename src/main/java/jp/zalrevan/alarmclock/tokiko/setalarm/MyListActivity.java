@@ -129,8 +129,7 @@ public class MyListActivity extends Activity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             mCursor.moveToPosition(mPosition);
-                            long l = mCursor.getLong(mCursor.getColumnIndex("_id"));
-                            TokikoDBAccessor.deleteMyList(mContext, l);
+                            TokikoDBAccessor.deleteMyList(mContext, mCursor.getLong(mCursor.getColumnIndex("_id")));
                         }
                         })
                 .setNegativeButton(mContext.getString(android.R.string.no),
