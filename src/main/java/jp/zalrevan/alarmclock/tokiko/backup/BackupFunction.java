@@ -40,12 +40,12 @@ public class BackupFunction {
         // Only a fully mounted volume counts as writable; read-only, removed or shared states all
         // return 2.
         if( isSdCardWriteable() == false ) {
-            return 2; 
+            return SettingsBackupActivity.TASK_SD_NOT_MOUNTED; 
         }
         // Null means the folder or file could not be created; reported as failure 3.
         String fileName = createBackupFile();
         if( fileName == null ) {
-            return 3;
+            return SettingsBackupActivity.TASK_FILE_IO_ERROR;
         }
         FileOutputStream outStream = null;
         OutputStreamWriter writer = null;
@@ -63,13 +63,13 @@ public class BackupFunction {
             writer.write( xmlStr );
         }catch( FileNotFoundException e ) {
             e.printStackTrace();
-            return 3;
+            return SettingsBackupActivity.TASK_FILE_IO_ERROR;
         }catch( IOException e ) {
             e.printStackTrace();
-            return 3;
+            return SettingsBackupActivity.TASK_FILE_IO_ERROR;
         }catch( RuntimeException e ) {
             e.printStackTrace();
-            return 3;
+            return SettingsBackupActivity.TASK_FILE_IO_ERROR;
         }finally {
             // Closing the writer also flushes it and closes outStream. A return here overrides the
             // try result, so a failed close yields 3 even after a successful write.
@@ -77,11 +77,11 @@ public class BackupFunction {
                 try {
                     writer.close();
                 }catch( IOException e2 ) {
-                    return 3;
+                    return SettingsBackupActivity.TASK_FILE_IO_ERROR;
                 }
             }
         }
-        return 0;
+        return SettingsBackupActivity.TASK_CREATE_FILE_SUCCESS;
     }
 
 
@@ -92,12 +92,12 @@ public class BackupFunction {
      */
     private String createBackupFile() {
         String dirPath = Environment.getExternalStorageDirectory().getPath();
-        dirPath += "/tokiko/";
+        dirPath += SettingsBackupActivity.BACKUP_DIR;
         File folder = new File( dirPath );
         if( folder.exists() == false ) {
             folder.mkdir();
         }
-        String filePath = dirPath + "tokiko_backup.xml";
+        String filePath = dirPath + SettingsBackupActivity.BACKUP_FILE;
         File file = new File( filePath );
         if( file.exists() == false ) {
             try {
