@@ -166,7 +166,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			Intent i = new Intent(this, SettingsVolumeActivity.class);
 			// The volume screen receives and returns the value under "EXTRA_SOUND_VOLUME", and
 			// onActivityResult reads the same key.
-			i.putExtra("EXTRA_SOUND_VOLUME", SettingsAccessor.getDefaultVolume(this));
+			i.putExtra(SettingsVolumeActivity.EXTRA_SOUND_VOLUME, SettingsAccessor.getDefaultVolume(this));
 			startActivityForResult(i, REQ_CODE_DEF_VOLUME);
 		}
 		else if(res.getString(R.string.pref_backup_file_create_key).equals(key))
@@ -197,7 +197,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			//バックアップからの復旧
 			Intent i = new Intent(this, SettingsBackupActivity.class);
 			// EXTRA_BACKUP_TYPE is 1 for recovery here and 0 in startCreatingBackup.
-			i.putExtra("EXTRA_BACKUP_TYPE", 1);
+			i.putExtra(SettingsBackupActivity.EXTRA_BACKUP_TYPE, SettingsBackupActivity.EXTRA_BACKUP_RECOVERY);
 			startActivityForResult(i, REQ_CODE_BACKUP_RECOVER);
 		}
 		// Returns false for every key.
@@ -227,7 +227,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if (res == RESULT_OK)
 			{
 				Bundle extra = i.getExtras();
-				int volume = extra.getInt("EXTRA_SOUND_VOLUME");
+				int volume = extra.getInt(SettingsVolumeActivity.EXTRA_SOUND_VOLUME);
 				SettingsAccessor.setDefaultVolume(this, volume);
 			}
 			break;
@@ -281,7 +281,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	{
 		//アクティビティ起動
 		Intent i = new Intent(SettingsActivity.this, SettingsBackupActivity.class);
-		i.putExtra("EXTRA_BACKUP_TYPE", 0);
+		i.putExtra(SettingsBackupActivity.EXTRA_BACKUP_TYPE, SettingsBackupActivity.EXTRA_BACKUP_CREATING);
 		startActivityForResult(i, REQ_CODE_BACKUP_CREATE);
 	}
 
