@@ -133,10 +133,10 @@ public class SettingsSoundActivity extends Activity
                 mCursor.moveToPosition(position);
 
                 //音楽識別子を取得
-                int rm_id = mCursor.getInt(0);
+                int rm_id = mCursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
                 // Columns 0, 1 and 2 are RingtoneManager's id, title and uri columns.
-                String rm_uri = mCursor.getString(2);
-                String rm_title = mCursor.getString(1);
+                String rm_uri = mCursor.getString(RingtoneManager.URI_COLUMN_INDEX);
+                String rm_title = mCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 // The base uri plus the id gives the sound's own uri, so id 12 becomes "<base
                 // uri>/12".
                 String real_uri = rm_uri+"/"+Integer.toString(rm_id);
