@@ -278,7 +278,7 @@ public class RecoveryParser extends DefaultHandler {
 		@Override
 		public void startElementBase(String element, Attributes att) {
 			if(element.equals(GroupTags.TAG_GROUP)) {
-				refleshAlarmGroup();
+				refreshAlarmGroup();
 			}
 		}
 
@@ -325,7 +325,7 @@ public class RecoveryParser extends DefaultHandler {
 		/**
 		 * 要素の開始時に、前の要素の値が残らないよう初期化し直す
 		 */
-		private void refleshAlarmGroup() {
+		private void refreshAlarmGroup() {
 			mGroup.id = null;
 			// No enabled tag is read, so every restored group starts disabled.
 			mGroup.enabled = false;		//有効で登録しないようにする
@@ -356,7 +356,7 @@ public class RecoveryParser extends DefaultHandler {
 		@Override
 		public void startElementBase(String element, Attributes att) {
 			if(element.equals(UnitTags.TAG_UNIT)) {
-				refleshAlarmUnit();
+				refreshAlarmUnit();
 			}
 		}
 
@@ -403,7 +403,7 @@ public class RecoveryParser extends DefaultHandler {
 		/**
 		 * 要素の開始時に、前の要素の値が残らないよう初期化し直す
 		 */
-		private void refleshAlarmUnit() {
+		private void refreshAlarmUnit() {
 			mUnit.id = null;
 			mUnit.groupId = null;
 			mUnit.hour = null;
@@ -431,7 +431,7 @@ public class RecoveryParser extends DefaultHandler {
 		@Override
 		public void startElementBase(String element, Attributes att) {
 			if(element.equals(MylistTags.TAG_MYLIST)) {
-				refleshMyList();
+				refreshMyList();
 			}
 		}
 
@@ -449,7 +449,7 @@ public class RecoveryParser extends DefaultHandler {
 				mMylist.id = getCharaLong();
 			} else if (element.equals(MylistTags.TAG_URI)) {
 				mMylist.uri = getCharaStr();
-			} else if (element.equals(MylistTags.TAG_ALBAM)) {
+			} else if (element.equals(MylistTags.TAG_ALBUM)) {
 				mMylist.album = getCharaStr();
 			} else if (element.equals(MylistTags.TAG_ARTIST)) {
 				mMylist.artist = getCharaStr();
@@ -461,7 +461,7 @@ public class RecoveryParser extends DefaultHandler {
 		/**
 		 * 要素の開始時に、前の要素の値が残らないよう初期化し直す
 		 */
-		private void refleshMyList() {
+		private void refreshMyList() {
 			mMylist.id = null;
 			mMylist.uri = null;
 			mMylist.album = null;
@@ -483,9 +483,9 @@ public class RecoveryParser extends DefaultHandler {
 			// at the section end.
 			if (element.equals(PrefTags.TAG_PREF)) {
 				//終端タグ処理はなし
-			} else if (element.equals(PrefTags.TAG_SONOOZE)) {
+			} else if (element.equals(PrefTags.TAG_SNOOZE)) {
 				SettingsAccessor.setSnoozeEnabled(mContext, getCharaBoolean());
-			} else if (element.equals(PrefTags.TAG_SONOOZE_TIME)) {
+			} else if (element.equals(PrefTags.TAG_SNOOZE_TIME)) {
 				// The snooze time is passed on as text and is not parsed as a number here.
 				SettingsAccessor.setSnoozeTimeMinutes(mContext, getCharaStr());
 			} else if (element.equals(PrefTags.TAG_TIME_OUT)) {

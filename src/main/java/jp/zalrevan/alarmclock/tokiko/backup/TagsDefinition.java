@@ -35,7 +35,7 @@ public class TagsDefinition {
 		public final static String TAG_PAGE = "page";
 		public final static String TAG_USE_SNOOZE = "use_snooze";
 		/**
-		 * This is the same string as PrefTags.TAG_SONOOZE_TIME. It works only because the two
+		 * This is the same string as PrefTags.TAG_SNOOZE_TIME. It works only because the two
 		 * appear under different sections.
 		 */
 		public final static String TAG_SNOOZE_TIMEOUT = "snooze_time";
@@ -71,7 +71,7 @@ public class TagsDefinition {
 
 		public final static String TAG_ID = "_id";
 		public final static String TAG_URI = "uri";
-		public final static String TAG_ALBAM = "album";
+		public final static String TAG_ALBUM = "album";
 		public final static String TAG_ARTIST = "artist";
 		public final static String TAG_TITLE = "title";
 	}
@@ -79,8 +79,8 @@ public class TagsDefinition {
 	public static class PrefTags {
 		//タグ要素の定義
 		public final static String TAG_PREF = "preference";
-		public final static String TAG_SONOOZE = "snooze";
-		public final static String TAG_SONOOZE_TIME = "snooze_time";
+		public final static String TAG_SNOOZE = "snooze";
+		public final static String TAG_SNOOZE_TIME = "snooze_time";
 		public final static String TAG_TIME_OUT = "time_out";
 		public final static String TAG_NOT_DISPLAY_IN_TIMESIGNAL = "not_display_in_timesignal";
 		public final static String TAG_ADVANCED_MODE = "advanced_mode";
