@@ -385,10 +385,10 @@ public class BackupFunction {
             writer.text( "\n" );
         
             // The value is whatever isNotDisplayedInTimeSignal returns, stored under
-            // not_display_in_timesignal, whatever the local variable name suggests.
-            boolean disp_timesignal = SettingsAccessor.isNotDisplayedInTimeSignal( ctx );
+            // not_display_in_timesignal.
+            boolean not_disp_timesignal = SettingsAccessor.isNotDisplayedInTimeSignal( ctx );
             writer.startTag( "", "not_display_in_timesignal" );
-                writer.text( Boolean.toString( disp_timesignal ) );
+                writer.text( Boolean.toString( not_disp_timesignal ) );
             writer.endTag("", "not_display_in_timesignal" );
             writer.text( "\n" );
 
