@@ -22,7 +22,7 @@ public class SettingsAccessor
 	 */
 	public static final int TYPE_ID_DEFAULT = 0;
 	public static final int TYPE_ID_ONGOING = 1;
-	public static final int TYPE_ID_NOTING = 2;
+	public static final int TYPE_ID_NOTHING = 2;
 
 	/**
 	 * Compared against the string returned by getVolumeButtonsAction.

@@ -376,7 +376,7 @@ public class Alarms {
 			String nextReservedText = mergeGroupNameAndUnitName(gr, unit, context.getString(R.string.notification_alarm_schedule));
 			AlarmNotification.setScheduleNotificationOngoing(context, show, nextReservedText, timeString);
 			return true;
-		} else if(notificationType == SettingsAccessor.TYPE_ID_NOTING) {
+		} else if(notificationType == SettingsAccessor.TYPE_ID_NOTHING) {
 			return true;
 		}
 		return false;
