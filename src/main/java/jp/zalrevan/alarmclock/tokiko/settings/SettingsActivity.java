@@ -289,7 +289,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		//バックアップ作成用の書き込み権限要求の結果
-		if(requestCode == 2)
+		if(requestCode == PermissionUtil.REQUEST_CODE_STORAGE_WRITE)
 		{
 			// Empty results, such as from a cancelled request, count as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

@@ -15,7 +15,7 @@ public class PermissionUtil {
     /** Request code of the storage read request. No caller answers it; the user taps again. */
     private static final int REQUEST_CODE_STORAGE_READ = 1;
     /** Request code of the storage write request, answered by SettingsActivity. */
-    private static final int REQUEST_CODE_STORAGE_WRITE = 2;
+    public static final int REQUEST_CODE_STORAGE_WRITE = 2;
     /** Request code of the request for all missing permissions, answered by TokikoActivity. */
     public static final int REQUEST_CODE_ALL = 3;
 
