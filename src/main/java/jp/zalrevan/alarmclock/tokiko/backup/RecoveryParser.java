@@ -315,7 +315,7 @@ public class RecoveryParser extends DefaultHandler {
 				mGroup.page = getCharaInt();
 			} else if (element.equals(GroupTags.TAG_USE_SNOOZE)) {
 				mGroup.useSnooze = getCharaBoolean();
-			} else if (element.equals(GroupTags.TAG_SNOOZE_TIMEOUT)) {
+			} else if (element.equals(GroupTags.TAG_SNOOZE_TIME)) {
 				mGroup.snoozeTime = getCharaInt();
 			} else if (element.equals(GroupTags.TAG_ALARM_TIMEOUT)) {
 				mGroup.alarmTimeout = getCharaInt();

@@ -38,7 +38,7 @@ public class TagsDefinition {
 		 * This is the same string as PrefTags.TAG_SNOOZE_TIME. It works only because the two
 		 * appear under different sections.
 		 */
-		public final static String TAG_SNOOZE_TIMEOUT = "snooze_time";
+		public final static String TAG_SNOOZE_TIME = "snooze_time";
 		public final static String TAG_ALARM_TIMEOUT = "alarm_timeout";
 	}
 
